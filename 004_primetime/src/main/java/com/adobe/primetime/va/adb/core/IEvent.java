@@ -1,0 +1,11 @@
+package com.adobe.primetime.va.adb.core;
+
+public interface IEvent
+{
+    String getType();
+
+    /**
+     * Returns null for events built without data.
+     */
+    EventData getData();
+}
