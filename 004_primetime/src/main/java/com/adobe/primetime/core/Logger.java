@@ -1,4 +1,4 @@
-package com.adobe.primetime.va.adb.core;
+package com.adobe.primetime.core;
 
 import android.util.Log;
 
@@ -14,6 +14,41 @@ public class Logger
    */
   private static Boolean LOGGING_ENABLED = false;
   private static final Map<String, Boolean> _subscribers = new HashMap<String, Boolean>();
+
+  /**
+   * Instance logging, used by the plugins: debug, info and warn need enable(); error always logs.
+   */
+  private boolean _enabled = false;
+
+  public void enable()
+  {
+    _enabled = true;
+  }
+
+  public void disable()
+  {
+    _enabled = false;
+  }
+
+  public void debug(String tag, String message)
+  {
+    if (_enabled) Log.d(tag, message);
+  }
+
+  public void info(String tag, String message)
+  {
+    if (_enabled) Log.i(tag, message);
+  }
+
+  public void warn(String tag, String message)
+  {
+    if (_enabled) Log.w(tag, message);
+  }
+
+  public void error(String tag, String message)
+  {
+    Log.e(tag, message);
+  }
 
   public static void enable(Boolean state)
   {

@@ -1,0 +1,4 @@
+package com.adobe.primetime.core.plugin;
+
+public interface IPluginConfig {
+}

@@ -1,0 +1,5 @@
+package com.adobe.primetime.va;
+
+public class HeartbeatConfig {
+    public boolean debugLogging = false;
+}
