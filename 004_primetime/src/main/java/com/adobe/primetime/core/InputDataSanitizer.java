@@ -1,21 +1,22 @@
-package com.adobe.primetime.va.adb.core;
+package com.adobe.primetime.core;
 
-import com.adobe.primetime.va.AdBreakInfo;
-import com.adobe.primetime.va.AdInfo;
-import com.adobe.primetime.va.ChapterInfo;
-import com.adobe.primetime.va.VideoInfo;
+import com.adobe.primetime.va.ErrorInfo;
+import com.adobe.primetime.va.plugins.videoplayer.AdBreakInfo;
+import com.adobe.primetime.va.plugins.videoplayer.AdInfo;
+import com.adobe.primetime.va.plugins.videoplayer.ChapterInfo;
+import com.adobe.primetime.va.plugins.videoplayer.VideoInfo;
 
 /**
- * Checks player-supplied info objects. On the first failing rule it runs the invalid-data
- * operation with a message and details and returns false.
+ * Checks player-supplied info objects. On the first failing rule it calls the invalid-data
+ * callback with an ErrorInfo (message and details) and returns false.
  */
 public class InputDataSanitizer
 {
-  private final Operation _invalidDataOperation;
+  private final ICallback _invalidDataCallback;
 
-  public InputDataSanitizer(Operation invalidDataOperation)
+  public InputDataSanitizer(ICallback invalidDataCallback)
   {
-    _invalidDataOperation = invalidDataOperation;
+    _invalidDataCallback = invalidDataCallback;
   }
 
   public Boolean sanitizeVideoInfo(VideoInfo videoInfo)
@@ -25,7 +26,7 @@ public class InputDataSanitizer
     }
 
     String errorString =  _getVideoInfoErrorString(videoInfo);
-    // True when valid; otherwise _fail runs the operation and yields false.
+    // True when valid; otherwise _fail calls the callback and yields false.
     return errorString == null || _fail(errorString);
   }
 
@@ -65,14 +66,8 @@ public class InputDataSanitizer
 
   private Boolean _fail(String errorString)
   {
-    EventData data = new EventData();
-    data.putString("message", "Invalid input data");
-    data.putString("details", errorString);
-
-    // The same operation instance is reused, so its data is overwritten on each failure. It runs
-    // synchronously on the calling thread.
-    _invalidDataOperation.data = data;
-    _invalidDataOperation.run();
+    // The callback runs synchronously on the calling thread.
+    _invalidDataCallback.call(new ErrorInfo("Invalid input data", errorString));
 
     return false;
   }
@@ -87,11 +82,12 @@ public class InputDataSanitizer
         return "Video ID cannot be null or empty string.";
       }
 
-      // Compared case-sensitively; only these three exact values pass.
+      // Compared case-sensitively; only the video and audio stream types MediaHeartbeat offers pass.
       if(!videoInfo.streamType.equals("vod") && !videoInfo.streamType.equals("live")
-      && !videoInfo.streamType.equals("linear"))
+      && !videoInfo.streamType.equals("linear") && !videoInfo.streamType.equals("podcast")
+      && !videoInfo.streamType.equals("audiobook") && !videoInfo.streamType.equals("aod"))
       {
-        return "Video streamType must be one of vod, live, linear";
+        return "Video streamType must be one of vod, live, linear, podcast, audiobook, aod";
       }
 
       // Only null and NaN are rejected; negative or infinite values pass.
