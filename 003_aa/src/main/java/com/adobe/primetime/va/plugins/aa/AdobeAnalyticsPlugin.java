@@ -1,19 +1,20 @@
 package com.adobe.primetime.va.plugins.aa;
 
-import com.adobe.mobile.Analytics;
-import com.adobe.mobile.MobileServices;
 import com.adobe.primetime.core.InputDataSanitizer;
 import com.adobe.primetime.core.Logger;
 import com.adobe.primetime.core.plugin.BasePlugin;
+import com.adobe.primetime.core.plugin.IPluginConfig;
 import com.adobe.primetime.core.plugin.PluginManager;
 import com.adobe.primetime.core.radio.Command;
 import com.adobe.primetime.core.radio.CommandQueue;
 import com.adobe.primetime.core.radio.ICallback;
 import com.adobe.primetime.utils.MD5;
-import com.adobe.primetime.va.AdBreakInfo;
-import com.adobe.primetime.va.AdInfo;
-import com.adobe.primetime.va.VideoInfo;
+import com.adobe.primetime.va.ErrorInfo;
+import com.adobe.primetime.va.plugins.videoplayer.AdBreakInfo;
+import com.adobe.primetime.va.plugins.videoplayer.AdInfo;
+import com.adobe.primetime.va.plugins.videoplayer.VideoInfo;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,7 +25,7 @@ public class AdobeAnalyticsPlugin extends BasePlugin {
 
     private static final String NAME                       = "adobe-analytics";
     private static final String PLAYER_PLUGIN              = "player";
-    private static final String CONFIG_PLUGIN              = "config";
+    private static final String HEARTBEAT_PLUGIN           = "adobe-heartbeat";
 
     private static final String VIDEO_START                  = "video_start";
     private static final String AD_START                     = "ad_start";
@@ -32,7 +33,6 @@ public class AdobeAnalyticsPlugin extends BasePlugin {
     private static final String VIDEO_INFO                     = "video_info";
     private static final String AD_BREAK_INFO                  = "ad_break_info";
     private static final String AD_INFO                        = "ad_info";
-    private static final String CHANNEL                        = "channel";
     private static final String IS_PRIMETIME                   = "is_primetime";
 
     private static final String RSID                           = "rsid";
@@ -41,6 +41,8 @@ public class AdobeAnalyticsPlugin extends BasePlugin {
     private static final String VISITOR_ID                     = "visitor_id";
     private static final String ANALYTICS_VISITOR_ID           = "analytics_visitor_id";
     private static final String MARKETING_CLOUD_VISITOR_ID     = "marketing_cloud_visitor_id";
+    private static final String MID                            = "mid";
+    private static final String OPTED_OUT                      = "opted_out";
 
     private static final String AA_CONTENT_TYPE_VIDEO        = "video";
     private static final String AA_CONTENT_TYPE_AD           = "videoAd";
@@ -51,14 +53,72 @@ public class AdobeAnalyticsPlugin extends BasePlugin {
     private static final String AA_START_AD_PRIMETIME        = "mspa_s";
 
     /**
-     * Creates an instance of AdobeAnalyticsPlugin
+     * The mobile services every instance reads its ids from and sends its calls through; handed
+     * over once by the host (e.g. ACPMediaHeartbeatTracker.registerMobileServices) or by a library
+     * caller.
      */
-    public AdobeAnalyticsPlugin() {
+    private static volatile IAdobeMobileServices _mobileServices;
+
+    public static void setMobileServices(IAdobeMobileServices mobileServices) {
+
+        _mobileServices = mobileServices;
+    }
+
+    /**
+     * Creates an instance of AdobeAnalyticsPlugin
+     *
+     * @param delegate
+     *            Receives the errors of this plugin.
+     */
+    public AdobeAnalyticsPlugin(AdobeAnalyticsPluginDelegate delegate) {
 
         // Instance field initializers run after super(NAME) and before this line, so
         // _onInvalidInputData is already set when handed to the sanitizer.
         super(NAME);
+        _delegate = delegate;
         _inputDataSanitizer = new InputDataSanitizer(_onInvalidInputData);
+    }
+
+    /**
+     * Configures the plugin: the channel sent with the start calls and debug logging.
+     */
+    @Override
+    public void configure(IPluginConfig config) {
+
+        final AdobeAnalyticsPluginConfig aaConfig = (AdobeAnalyticsPluginConfig) config;
+        _channel = aaConfig.channel;
+
+        if (aaConfig.debugLogging) {
+            _logger.enable();
+            Logger.enable(true);
+            Logger.enableLogging(this);
+        } else {
+            _logger.disable();
+            Logger.disableLogging(this);
+        }
+    }
+
+    /**
+     * @return the mobile services handed over through setMobileServices, or null when none were.
+     */
+    public IAdobeMobileServices getMobileServices() {
+
+        return _mobileServices;
+    }
+
+    public void setVideoMetadata(Map<String, String> metadata) {
+
+        _videoMetadata = metadata;
+    }
+
+    public void setAdMetadata(Map<String, String> metadata) {
+
+        _adMetadata = metadata;
+    }
+
+    public void setChapterMetadata(Map<String, String> metadata) {
+
+        _chapterMetadata = metadata;
     }
 
     /**
@@ -75,14 +135,14 @@ public class AdobeAnalyticsPlugin extends BasePlugin {
         _pluginManager.on(PLAYER_PLUGIN, VIDEO_START, _onPlayerVideoStart, this);
         _pluginManager.on(PLAYER_PLUGIN, AD_START, _onPlayerAdStart, this);
 
-        // forwards data requests to MobileServices
+        // forwards data requests to the mobile services
         final Map<String, ICallback> fnMap = new HashMap<String, ICallback>();
         fnMap.put(RSID, new ICallback() {
 
             @Override
             public Object call(Object param) {
 
-                return MobileServices.getReportSuiteIDs();
+                return _mobileServices.getReportSuiteIDs();
             }
         });
         fnMap.put(TRACKING_SERVER, new ICallback() {
@@ -90,7 +150,7 @@ public class AdobeAnalyticsPlugin extends BasePlugin {
             @Override
             public Object call(Object param) {
 
-                return MobileServices.getSCTrackingServer();
+                return _mobileServices.getSCTrackingServer();
             }
         });
         fnMap.put(USE_SSL, new ICallback() {
@@ -98,7 +158,7 @@ public class AdobeAnalyticsPlugin extends BasePlugin {
             @Override
             public Object call(Object param) {
 
-                return MobileServices.getUseSSL();
+                return _mobileServices.getUseSSL();
             }
         });
         fnMap.put(VISITOR_ID, new ICallback() {
@@ -106,7 +166,7 @@ public class AdobeAnalyticsPlugin extends BasePlugin {
             @Override
             public Object call(Object param) {
 
-                return MobileServices.getVisitorID();
+                return _mobileServices.getVisitorID();
             }
         });
         fnMap.put(ANALYTICS_VISITOR_ID, new ICallback() {
@@ -114,7 +174,7 @@ public class AdobeAnalyticsPlugin extends BasePlugin {
             @Override
             public Object call(Object param) {
 
-                return MobileServices.getAnalyticsVisitorID();
+                return _mobileServices.getAnalyticsVisitorID();
             }
         });
         fnMap.put(MARKETING_CLOUD_VISITOR_ID, new ICallback() {
@@ -122,18 +182,34 @@ public class AdobeAnalyticsPlugin extends BasePlugin {
             @Override
             public Object call(Object param) {
 
-                return MobileServices.getMarketingCloudVisitorID();
+                return _mobileServices.getMarketingCloudVisitorID();
             }
         });
-        // Resolves a data key to the matching MobileServices value. It returns null while the
-        // plugin is disabled, without calling MobileServices.
+        // the Marketing Cloud visitor ID under the name other plugins ask for
+        fnMap.put(MID, fnMap.get(MARKETING_CLOUD_VISITOR_ID));
+        fnMap.put(OPTED_OUT, new ICallback() {
+
+            @Override
+            public Object call(Object param) {
+
+                return _mobileServices.isOptedOut();
+            }
+        });
+        // Resolves each asked key to the matching mobile services value (null for a key it does
+        // not know). BasePlugin.resolveData answers null while the plugin is disabled, without
+        // calling the mobile services.
         _dataResolver = new ICallback() {
 
             @Override
             public Object call(Object param) {
 
-                final String key = (String) param;
-                return _isEnabled ? fnMap.get(key).call(null) : null;
+                @SuppressWarnings("unchecked")
+                final ArrayList<String> keys = (ArrayList<String>) param;
+                final Map<String, Object> result = new HashMap<String, Object>();
+                for (String key : keys) {
+                    result.put(key, fnMap.containsKey(key) ? fnMap.get(key).call(null) : null);
+                }
+                return result;
             }
         };
     }
@@ -194,7 +270,9 @@ public class AdobeAnalyticsPlugin extends BasePlugin {
             Logger.debug(this, "#_executeSiteCatalystOpen(id=" + videoInfo.id + ", length=" + videoInfo.length
                     + ", streamType=" + videoInfo.streamType + ", playerName=" + videoInfo.playerName + ")");
 
-            final HashMap<String, Object> contextData = new HashMap<String, Object>();
+            // the video metadata goes first, so the keys below win over a metadata key of the same
+            // name
+            final HashMap<String, Object> contextData = new HashMap<String, Object>(_videoMetadata);
             contextData.put("a.contentType", AA_CONTENT_TYPE_VIDEO);
             contextData.put("a.media.name", videoInfo.id);
             contextData.put("a.media.friendlyName", videoInfo.name != null ? videoInfo.name : "");
@@ -202,14 +280,14 @@ public class AdobeAnalyticsPlugin extends BasePlugin {
             // is put as-is.
             contextData.put("a.media.length", videoInfo.length == 0 ? "0.0" : videoInfo.length);
             contextData.put("a.media.playerName", videoInfo.playerName);
-            contextData.put("a.media.channel", _pluginManager.request(CONFIG_PLUGIN, CHANNEL));
+            contextData.put("a.media.channel", _channel);
             contextData.put("a.media.view", String.valueOf(true));
             contextData.put("&&pev3", "video");
-            // The config plugin must answer is_primetime with a non-null Boolean; the cast unboxes
-            // it to pick the start event code.
-            contextData.put("&&pe", (Boolean) _pluginManager.request(CONFIG_PLUGIN, IS_PRIMETIME) ? AA_START_PRIMETIME
+            // The heartbeat plugin answers is_primetime from its config; no answer (no heartbeat
+            // plugin, or a disabled one) counts as not primetime.
+            contextData.put("&&pe", Boolean.TRUE.equals(_pluginManager.request(HEARTBEAT_PLUGIN, IS_PRIMETIME)) ? AA_START_PRIMETIME
                     : AA_START);
-            Analytics.trackAction(null, contextData);
+            _mobileServices.trackAction(null, contextData);
 
             return null;
         }
@@ -256,10 +334,10 @@ public class AdobeAnalyticsPlugin extends BasePlugin {
                     + ", playerName=" + adBreakInfo.playerName + ", parentId=" + videoInfo.id + ", podId=" + podId
                     + ", parentPodPosition=" + adInfo.position + ", cpm=" + adInfo.cpm + ")");
 
-            final HashMap<String, Object> contextData = new HashMap<String, Object>();
+            final HashMap<String, Object> contextData = new HashMap<String, Object>(_adMetadata);
             contextData.put("a.contentType", AA_CONTENT_TYPE_AD);
             contextData.put("a.media.name", videoInfo.id);
-            contextData.put("a.media.channel", _pluginManager.request(CONFIG_PLUGIN, CHANNEL));
+            contextData.put("a.media.channel", _channel);
             contextData.put("a.media.ad.name", adInfo.id);
             contextData.put("a.media.ad.friendlyName", adInfo.name != null ? adInfo.name : "");
             contextData.put("a.media.ad.podFriendlyName", adBreakInfo.name != null ? adBreakInfo.name : "");
@@ -273,9 +351,9 @@ public class AdobeAnalyticsPlugin extends BasePlugin {
             contextData.put("a.media.ad.view", String.valueOf(true));
             contextData.put("&&pev3", "videoAd");
             contextData.put("&&pe",
-                    (Boolean) _pluginManager.request(CONFIG_PLUGIN, IS_PRIMETIME) ? AA_START_AD_PRIMETIME
+                    Boolean.TRUE.equals(_pluginManager.request(HEARTBEAT_PLUGIN, IS_PRIMETIME)) ? AA_START_AD_PRIMETIME
                             : AA_START_AD);
-            Analytics.trackAction(null, contextData);
+            _mobileServices.trackAction(null, contextData);
 
             return null;
         }
@@ -331,9 +409,9 @@ public class AdobeAnalyticsPlugin extends BasePlugin {
             public Object call(final Object param) {
 
                 // results are discarded; the calls only fetch the visitor IDs
-                MobileServices.getVisitorID();
-                MobileServices.getAnalyticsVisitorID();
-                MobileServices.getMarketingCloudVisitorID();
+                _mobileServices.getVisitorID();
+                _mobileServices.getAnalyticsVisitorID();
+                _mobileServices.getMarketingCloudVisitorID();
 
                 _onAppMeasurementReady();
                 return null;
@@ -346,14 +424,6 @@ public class AdobeAnalyticsPlugin extends BasePlugin {
 
         _visitorIdQueue = null;
 
-        // In the error state, queued tracking calls are dropped and the base setup is skipped, so
-        // _workQueue is never resumed.
-        if (_pluginManager.request("state", "error_info") != null) {
-            Logger.warn(this, "#_onAppMeasurementReady() > Unable to track: in ERROR state.");
-            _workQueue.cancelAllCommands();
-            return;
-        }
-
         // Queued calls run from here on; this is the only place in this class that resumes
         // _workQueue.
         _workQueue.resume();
@@ -362,17 +432,39 @@ public class AdobeAnalyticsPlugin extends BasePlugin {
         super.setup();
     }
 
+    /**
+     * An opted-out user is not tracked.
+     */
+    @Override
+    protected boolean _canProcess() {
+
+        if (_mobileServices.isOptedOut()) {
+            Logger.warn(this, "#_canProcess() > Unable to track: opted out.");
+            return false;
+        }
+
+        return super._canProcess();
+    }
+
     private final ICallback _onInvalidInputData = new ICallback() {
 
         @Override
         public Object call(final Object param) {
 
-            // Invalid player data is reported as an "error" event instead of being tracked.
+            // Invalid player data is reported as an "error" event instead of being tracked, and to
+            // the delegate.
             _trigger("error", param);
+            _delegate.onError((ErrorInfo) param);
 
             return null;
         }
     };
+
+    private final AdobeAnalyticsPluginDelegate _delegate;
+    private String                      _channel;
+    private Map<String, String>         _videoMetadata   = new HashMap<String, String>();
+    private Map<String, String>         _adMetadata      = new HashMap<String, String>();
+    private Map<String, String>         _chapterMetadata = new HashMap<String, String>();
 
     private InputDataSanitizer _inputDataSanitizer;
     private CommandQueue                _workQueue      = new CommandQueue(true);
