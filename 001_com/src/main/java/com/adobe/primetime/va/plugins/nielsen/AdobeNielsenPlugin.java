@@ -11,13 +11,14 @@ import com.adobe.primetime.core.radio.CommandQueue;
 import com.adobe.primetime.va.ErrorInfo;
 import com.adobe.primetime.va.plugins.nielsen.dtm.AdobeNielsenDTMSettings;
 import com.torvetia.app.sdk.AppSdk;
+import com.torvetia.app.sdk.IAppNotifier;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
-public class AdobeNielsenPlugin extends BasePlugin implements AdobeNielsenDTMSettings.NielsenDTMSettingsDelegate {
+public class AdobeNielsenPlugin extends BasePlugin implements IAppNotifier, AdobeNielsenDTMSettings.NielsenDTMSettingsDelegate {
     private static final String ADOBE_NIELSEN_PLUGIN = "adobe-nielsen";
     private static final String PLAYER_PLUGIN = "player";
     private static final String ADOBE_HEARTBEAT_PLUGIN = "adobe-heartbeat";
@@ -166,17 +167,19 @@ public class AdobeNielsenPlugin extends BasePlugin implements AdobeNielsenDTMSet
         _interval = DEFAULT_INTERVAL;
 
         // Check for mandatory settings
-        if (_config.configKey == null || _config.configKey == "") {
+        if (_config.configKey == null || _config.configKey.isEmpty()) {
             throw new Error("configKey setting cannot be null or empty.");
         }
     }
 
     /**
-     * OCR metadata goes through the same queue and is sent only when the loaded config enables
-     * OCR.
+     * OCR metadata goes through the same queue, is queued only with a valid SDK, and is sent only
+     * when the loaded config enables OCR.
      */
     public void loadMetadata(Map<String, Object> metadata){
-        callNielsenCommand(NielsenCommand.LOAD_OCR_METADATA, AdobeNielsenAPI.buildJSONString(metadata));
+        if (_nielsenAppSDK != null && _nielsenAppSDK.isValid()) {
+            callNielsenCommand(NielsenCommand.LOAD_OCR_METADATA, AdobeNielsenAPI.buildJSONString(metadata));
+        }
     }
 
     /* Commands and behaviours are registered here rather than in the constructor. */
@@ -286,6 +289,7 @@ public class AdobeNielsenPlugin extends BasePlugin implements AdobeNielsenDTMSet
         _pluginManager.comply(this, "handleBufferStart", _cmdBufferStart);
         _pluginManager.comply(this, "handleBufferComplete", _cmdBufferComplete);
         _pluginManager.comply(this, "handleTimedMetadata", _cmdTimedMetadata);
+        _pluginManager.comply(this, "handleTrackError", _onError);
         _pluginManager.comply(this, "handleNielsenTimerTick", _onTick);
         _pluginManager.comply(this, "handleHeartbeatPluginError", _cmdHeartbeatPluginError);
     }
@@ -293,7 +297,11 @@ public class AdobeNielsenPlugin extends BasePlugin implements AdobeNielsenDTMSet
     private void _registerBehaviours() {
 
         _pluginManager.registerBehaviour(new Trigger(PLAYER_PLUGIN, VIDEO_LOAD), this, "handleVideoLoad", null);
-        _pluginManager.registerBehaviour(new Trigger(PLAYER_PLUGIN, VIDEO_UNLOAD), this, "handleVideoUnload", null);
+        ArrayList<ParamMapping> videoUnloadParams = new ArrayList<>();
+        videoUnloadParams.add(new ParamMapping(PLAYER_PLUGIN, "ad.isInAd", "isInAd"));
+        videoUnloadParams.add(new ParamMapping(PLAYER_PLUGIN, "video.playhead", "videoHead"));
+        videoUnloadParams.add(new ParamMapping(PLAYER_PLUGIN, "video.streamType", "streamType"));
+        _pluginManager.registerBehaviour(new Trigger(PLAYER_PLUGIN, VIDEO_UNLOAD), this, "handleVideoUnload", videoUnloadParams);
 
 
         // Each mapping reads a value from the named plugin and places it in the handler's data map
@@ -383,6 +391,12 @@ public class AdobeNielsenPlugin extends BasePlugin implements AdobeNielsenDTMSet
 
         _pluginManager.registerBehaviour(new Trigger(PLAYER_PLUGIN, TIMED_METADATA), this, "handleTimedMetadata", null);
 
+        ArrayList<ParamMapping> trackErrorParams = new ArrayList<>();
+        trackErrorParams.add(new ParamMapping(PLAYER_PLUGIN, "ad.isInAd", "isInAd"));
+        trackErrorParams.add(new ParamMapping(PLAYER_PLUGIN, "video.playhead", "videoHead"));
+        trackErrorParams.add(new ParamMapping(PLAYER_PLUGIN, "video.streamType", "streamType"));
+        _pluginManager.registerBehaviour(new Trigger(PLAYER_PLUGIN, TRACK_ERROR), this, "handleTrackError", trackErrorParams);
+
         ArrayList<ParamMapping> updatePlayheadParams = new ArrayList<>();
         updatePlayheadParams.add(new ParamMapping(PLAYER_PLUGIN, "video.playhead", "videoHead"));
         updatePlayheadParams.add(new ParamMapping(PLAYER_PLUGIN, "video.streamType", "streamType"));
@@ -461,6 +475,10 @@ public class AdobeNielsenPlugin extends BasePlugin implements AdobeNielsenDTMSet
     }
 
     @Override
+    public void onAppSdkEvent(long sdkTime, int eventCode, String message) {
+    }
+
+    @Override
     public void onConfigError(String errorMessage) {
         _logger.error(_logTag, "#onConfigError() > " + errorMessage);
         // A config failure disables the plugin, which cancels pending commands.
@@ -517,6 +535,7 @@ public class AdobeNielsenPlugin extends BasePlugin implements AdobeNielsenDTMSet
         if (_nielsenAppSDK == null) {
             // New Nielsen session being started, so set plugin state back to enabled.
             _isEnabled = true;
+            AdobeNielsenAPI.setNielsenAppNotifier(this);
             _nielsenAppSDK = AdobeNielsenAPI.createNielsenAppSDKInstance();
             // An invalid instance stays in the field until unload closes it. Meanwhile every
             // queued Nielsen callback sees isValid() fail and does nothing.
@@ -731,7 +750,7 @@ public class AdobeNielsenPlugin extends BasePlugin implements AdobeNielsenDTMSet
     /**
      * Builds the LOAD_METADATA payload. The Adobe ids go in first and the delegate's metadata is
      * merged over them with putAll, so a delegate key of the same name replaces the Adobe value.
-     * The length and type fixes below are written into the map returned by the delegate.
+     * The asset id, length and type fixes below are written into the map returned by the delegate.
      */
     private void loadNielsenMetadata(boolean withAd) {
         Map<String, Object> appMetadata = withAd ? _delegate.getAdMetadataInfo() : _delegate.getMetadataInfo();
@@ -755,6 +774,10 @@ public class AdobeNielsenPlugin extends BasePlugin implements AdobeNielsenDTMSet
         // A missing or empty delegate map still sends a payload holding only the Adobe ids.
         if (appMetadata != null && appMetadata.size() > 0) {
             if (withAd) {
+                if (!appMetadata.containsKey("assetid") && _aaData != null && _aaData.get("adId") != null) {
+                    _logger.debug(_logTag, " #loadMetadata: using Ad id as assetid");
+                    appMetadata.put("assetid", _aaData.get("adId"));
+                }
                 if ((_aaData != null) && (_aaData.get("adLength") != null)) {
                     _logger.debug(_logTag, " #loadMetadata: using Ad length as asset length");
                     appMetadata.put("length", _aaData.get("adLength"));
@@ -780,19 +803,26 @@ public class AdobeNielsenPlugin extends BasePlugin implements AdobeNielsenDTMSet
                 }
 
             } else {
+                if (!appMetadata.containsKey("assetid") && _aaData != null && _aaData.get("videoId") != null) {
+                    _logger.debug(_logTag, " #loadMetadata: using Video id as assetid");
+                    appMetadata.put("assetid", _aaData.get("videoId"));
+                }
                 if (_aaData != null && _aaData.get("videoLength") != null) {
                     _logger.debug(_logTag, " #loadMetadata: using Video length as asset length");
                     appMetadata.put("length", _aaData.get("videoLength"));
                 }
 
-                // A non-string type is left unchanged. Only a string other than content is
-                // replaced.
+                // A missing type defaults to content and any other string is replaced. A
+                // non-string type is left unchanged.
                 if (appMetadata.get("type") instanceof String) {
                     String type = (String) appMetadata.get("type");
                     if (!type.equalsIgnoreCase("content")) {
                         _logger.debug(_logTag, " #loadMetadata: Overriding type value to content");
                         appMetadata.put("type", "content");
                     }
+                } else if (appMetadata.get("type") == null) {
+                    _logger.debug(_logTag, " #loadMetadata: type not set, defaulting to content");
+                    appMetadata.put("type", "content");
                 }
 
                 if (appMetadata.containsKey("mediaURL")) {
@@ -988,6 +1018,14 @@ public class AdobeNielsenPlugin extends BasePlugin implements AdobeNielsenDTMSet
         @Override
         public Object call(Object data) {
             _logger.debug(_logTag, "#_cmdVideoUnload()");
+            // Once the config has loaded, tracking is ended while the SDK is still open, so its STOP
+            // and END reach it.
+            boolean canProcess = _canProcess();
+            if (canProcess && _configLoaded && !_videoIdle) {
+                setPlayhead(getVideoHead(data), getIsInAd(data), getStreamType(data), null);
+                endTracking(true);
+            }
+
             // The SDK is closed before the error check, so the shared instance is released even in
             // error state and the next load creates a new one.
             if (_nielsenAppSDK != null) {
@@ -996,7 +1034,7 @@ public class AdobeNielsenPlugin extends BasePlugin implements AdobeNielsenDTMSet
             }
 
             // The error state is cleared here so that the next video load is processed again.
-            if (!_canProcess()) {
+            if (!canProcess) {
                 // reset error status
                 _errorInfo = null;
                 cancelDTMConfigRequest();
@@ -1464,6 +1502,26 @@ public class AdobeNielsenPlugin extends BasePlugin implements AdobeNielsenDTMSet
                     }
                 }
             }
+            return null;
+        }
+    };
+
+    private ICallback _onError = new ICallback() {
+        @Override
+        public Object call(Object data) {
+            _logger.debug(_logTag, "#_onError()");
+            if (!_canProcess()) {
+                return null;
+            }
+
+            if (_videoIdle) {
+                // cmd ignored, Video is idle
+                return null;
+            }
+
+            // A player error ends tracking like a skip.
+            setPlayhead(getVideoHead(data), getIsInAd(data), getStreamType(data), null);
+            endTracking(true);
             return null;
         }
     };

@@ -16,6 +16,7 @@ public class AdobeNielsenAPI implements IAppNotifier {
     private static AppSdk _nielsenAppSDK = null;
     private static IAppNotifier _nielsenAppNotifier = null;
     private static Map<String, Object> _appInfo = null;
+    private static Context _context = null;
 
     /**
      * Configures the shared Nielsen Application SDK with the given information.
@@ -27,6 +28,7 @@ public class AdobeNielsenAPI implements IAppNotifier {
             throw new IllegalArgumentException("Player reference cannot be null.");
         }
             _appInfo = appInfo;
+            _context = context;
             // Convert to String
             String _appInfoString = buildJSONString(_appInfo);
             // Every configure call replaces the previous SDK; its events all reach the one shared
@@ -78,6 +80,16 @@ public class AdobeNielsenAPI implements IAppNotifier {
      */
     static AppSdk getNielsenAppSDK() {
         return _nielsenAppSDK;
+    }
+
+    /**
+     * Returns a new Nielsen App SDK for the context and app information given to configure, or
+     * null if configure has not run. Its events reach the same notifier as the shared SDK's.
+     *
+     */
+    static AppSdk createNielsenAppSDKInstance() {
+        if ( _appInfo == null ) { return null; }
+        return new AppSdk(_context, buildJSONString(_appInfo), getInstance());
     }
 
     /**

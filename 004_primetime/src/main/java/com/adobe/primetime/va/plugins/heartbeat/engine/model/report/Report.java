@@ -1,8 +1,9 @@
-package com.adobe.primetime.va.adb.heartbeat.realtime.model.report;
+package com.adobe.primetime.va.plugins.heartbeat.engine.model.report;
 
-import com.adobe.primetime.va.adb.heartbeat.realtime.model.dao.ServiceProviderDao;
-import com.adobe.primetime.va.adb.heartbeat.realtime.model.dao.SessionDao;
-import com.adobe.primetime.va.adb.heartbeat.realtime.model.dao.SiteCatalystDao;
+import com.adobe.primetime.va.plugins.heartbeat.engine.model.dao.ServiceProviderDao;
+import com.adobe.primetime.va.plugins.heartbeat.engine.model.dao.SessionDao;
+import com.adobe.primetime.va.plugins.heartbeat.engine.model.dao.SiteCatalystDao;
+import com.adobe.primetime.va.plugins.heartbeat.engine.model.dao.UserDao;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -17,8 +18,9 @@ public class Report {
      * -----------------------------------------------------------------------------------------------------------------
      */
     public final SiteCatalystDao siteCatalystData;
+    public final UserDao userData;
     /**
-     * The three DAO references are stored as given and never reassigned; only the entry list
+     * The four DAO references are stored as given and never reassigned; only the entry list
      * changes after construction.
      */
     public final ServiceProviderDao serviceProviderData;
@@ -28,8 +30,9 @@ public class Report {
     /**
      * Report constructor
      */
-    public Report(final SiteCatalystDao scDao, final ServiceProviderDao spDao, final SessionDao sDao) {
+    public Report(final SiteCatalystDao scDao, final UserDao uDao, final ServiceProviderDao spDao, final SessionDao sDao) {
         siteCatalystData = scDao;
+        userData = uDao;
         serviceProviderData = spDao;
         sessionData = sDao;
         // Every access to this list locks on the list itself, so add and discard calls from

@@ -1,11 +1,11 @@
-package com.adobe.primetime.va.adb.heartbeat.realtime.model.serialization;
+package com.adobe.primetime.va.plugins.heartbeat.engine.model.serialization;
 
-import com.adobe.primetime.va.adb.heartbeat.realtime.model.report.Report;
+import com.adobe.primetime.va.plugins.heartbeat.engine.model.report.Report;
 
 import java.util.ArrayList;
 
 /**
- * Every element of the returned list must be a String, because Network casts each one.
+ * Each element of the returned list is one request's query string, which Network appends to the URL.
  */
 public interface ISerializerProtocol {
 

@@ -1,4 +1,4 @@
-package com.adobe.primetime.va.adb.heartbeat.realtime.model.dao;
+package com.adobe.primetime.va.plugins.heartbeat.engine.model.dao;
 
 import java.util.Calendar;
 import java.util.Date;

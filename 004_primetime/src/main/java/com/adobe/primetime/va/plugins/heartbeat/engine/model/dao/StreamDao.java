@@ -1,4 +1,4 @@
-package com.adobe.primetime.va.adb.heartbeat.realtime.model.dao;
+package com.adobe.primetime.va.plugins.heartbeat.engine.model.dao;
 
 /**
  * This class provides various stream-related attributes.

@@ -1,4 +1,4 @@
-package com.adobe.primetime.va.adb.heartbeat.realtime.model.dao;
+package com.adobe.primetime.va.plugins.heartbeat.engine.model.dao;
 
 /**
  * Analytics reporting settings under the sc realm; the constructor gives every field an empty or
