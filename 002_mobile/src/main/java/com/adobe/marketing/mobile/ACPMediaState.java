@@ -83,6 +83,10 @@ class ACPMediaState {
                 ret.privacy = this.stringToMobilePrivacyStatus(states.optString("global.privacy", ""));
             }
 
+            if (states.containsKey("global.ssl")) {
+                ret.ssl = states.optBoolean("global.ssl", true);
+            }
+
             if (states.containsKey("experienceCloud.org")) {
                 ret.marketingCloudOrgId = states.optString("experienceCloud.org", null);
             }

@@ -1,5 +1,7 @@
 package com.adobe.primetime.va.simple;
 
+import android.content.Context;
+
 import com.adobe.primetime.core.ICallback;
 import com.adobe.primetime.core.Logger;
 import com.adobe.primetime.core.plugin.IPlugin;
@@ -14,6 +16,10 @@ import com.adobe.primetime.va.plugins.aa.AdobeAnalyticsPluginDelegate;
 import com.adobe.primetime.va.plugins.ah.AdobeHeartbeatPlugin;
 import com.adobe.primetime.va.plugins.ah.AdobeHeartbeatPluginConfig;
 import com.adobe.primetime.va.plugins.ah.AdobeHeartbeatPluginDelegate;
+import com.adobe.primetime.va.plugins.nielsen.AdobeNielsenAPI;
+import com.adobe.primetime.va.plugins.nielsen.AdobeNielsenPlugin;
+import com.adobe.primetime.va.plugins.nielsen.AdobeNielsenPluginConfig;
+import com.adobe.primetime.va.plugins.nielsen.AdobeNielsenPluginDelegate;
 import com.adobe.primetime.va.plugins.videoplayer.AdBreakInfo;
 import com.adobe.primetime.va.plugins.videoplayer.AdInfo;
 import com.adobe.primetime.va.plugins.videoplayer.ChapterInfo;
@@ -89,6 +95,7 @@ public class MediaHeartbeat {
      * after the next AdStart.
      */
     private boolean _playAfterAdStart;
+    private AdobeNielsenPlugin _nielsenPlugin;
 
     private String KEY_MEDIA_OBJECT = "key_media_object";
     private String KEY_ADBREAK_OBJECT = "key_adbreak_object";
@@ -183,6 +190,38 @@ public class MediaHeartbeat {
 
         // Details of the Ad (AdInfo). See AdMetadataKeys for custom metadata keys related to AdObject.
         public final static String StandardAdMetadata      = "media_standard_ad_metadata";
+        public static String NielsenContentMetadata = "media_nielsen_content_metadata";
+        public static String NielsenAdMetadata = "media_nielsen_ad_metadata";
+        public static String NielsenChannelMetadata = "media_nielsen_channel_metadata";
+    }
+
+    public static final class NielsenContentMetadataKeys {
+        public static final String CLIENT_ID = "clientid";
+        public static final String VCID = "vcid";
+        public static final String TYPE = "type";
+        public static final String ASSET_ID = "assetid";
+        public static final String IS_FULL_EPISODE = "isfullepisode";
+        public static final String PROGRAM = "program";
+        public static final String TITLE = "title";
+        public static final String LENGTH = "length";
+        public static final String SEG_A = "segA";
+        public static final String SEG_B = "segB";
+        public static final String SEG_C = "segC";
+        public static final String CROSS_REFERENCE_ID_1 = "crossId1";
+        public static final String CROSS_REFERENCE_ID_2 = "crossId2";
+        public static final String AIR_DATE = "airdate";
+        public static final String AD_LOAD_TYPE = "adloadtype";
+        public static final String ADS_INCLUDED = "hasAds";
+    }
+
+    public static final class NielsenChannelMetadataKeys {
+        public static final String CHANNEL_NAME = "channelName";
+    }
+
+    public static final class NielsenAdMetadataKeys {
+        public static final String TYPE = "type";
+        public static final String ASSET_ID = "assetid";
+        public static final String LENGTH = "length";
     }
 
     /**
@@ -651,6 +690,7 @@ public class MediaHeartbeat {
         _aaPlugin = null;
         _playerPlugin = null;
         _ahPlugin = null;
+        _nielsenPlugin = null;
         _heartbeat = null;
     }
 
@@ -1911,6 +1951,24 @@ public class MediaHeartbeat {
     }
 
     private void configureOtherPlugins(ArrayList<IPlugin> plugins) {
+        // the Nielsen plugin is only added when a Nielsen config key is set
+
+        if (_config.nielsenConfigKey == null || _config.nielsenConfigKey.length() <= 0) {
+            return;
+        }
+        //Create AdobeNielsen Plugin configuration
+        AdobeNielsenPluginConfig nielsenPluginConfig = new AdobeNielsenPluginConfig();
+
+        nielsenPluginConfig.debugLogging = _config.debugLogging;
+        nielsenPluginConfig.configKey = _config.nielsenConfigKey;
+        //Create AdobeMediaNielsenPluginDelegate
+        AdobeMediaNielsenPluginDelegate nielsenPluginDelegate = new AdobeMediaNielsenPluginDelegate();
+        nielsenPluginDelegate.setHeartbeat(this);
+
+        AdobeNielsenPlugin nielsenPlugin = new AdobeNielsenPlugin(nielsenPluginDelegate);
+        nielsenPlugin.configure(nielsenPluginConfig);
+        _nielsenPlugin = nielsenPlugin;
+        plugins.add(nielsenPlugin);
     }
 
     private void configureHeartbeat(ArrayList<IPlugin> plugins) {
@@ -1933,6 +1991,135 @@ public class MediaHeartbeat {
                     : null;
         }
         return null;
+    }
+
+    public static void nielsenConfigure(Context context, Map<String, Object> appInfo) {
+        AdobeNielsenAPI.configure(context, appInfo);
+    }
+
+    public static String nielsenOptOutURLString() {
+        return AdobeNielsenAPI.optOutUrlString();
+    }
+
+    public static boolean nielsenUserOptOut(String optOut) {
+        return AdobeNielsenAPI.userOptOut(optOut);
+    }
+
+    public static void nielsenDisable(boolean disable) {
+        AdobeNielsenAPI.disable(disable);
+    }
+
+    public void nielsenLoadMetadata(Map<String, Object> metadata) {
+        // Logs and returns without loading when no Nielsen plugin exists or when metadata is null.
+        // The plugin exists only after a session start with a Nielsen config key. The same message
+        // covers both cases.
+        if (_nielsenPlugin == null || metadata == null) {
+            _logger.error(_logTag, "Nielsen plugin is not created.");
+            return;
+        }
+        _nielsenPlugin.loadMetadata(metadata);
+    }
+
+    private class AdobeMediaNielsenPluginDelegate extends AdobeNielsenPluginDelegate {
+
+        MediaHeartbeat _heartbeat;
+
+        void setHeartbeat(MediaHeartbeat heartbeat) {
+            this._heartbeat = heartbeat;
+        }
+
+        @Override
+        public Map<String, Object> getMetadataInfo() {
+            // Reads the current media object on each call, so it returns null outside a session.
+            // Validation only logs: incomplete metadata is still returned.
+            if (_heartbeat == null || _heartbeat.getCurrentMediaObject() == null) {
+                return null;
+            }
+            Object metadata = _heartbeat.getCurrentMediaObject().getValue(MediaObjectKey.NielsenContentMetadata);
+            if (metadata != null && metadata instanceof Map) {
+                validateNielsenContentMetadata((HashMap<String, Object>) metadata);
+                return (Map<String, Object>) metadata;
+            }
+
+            return null;
+        }
+
+        @Override
+        public Map<String, Object> getAdMetadataInfo() {
+            if (_heartbeat == null || _heartbeat.getCurrentAdObject() == null) {
+                return null;
+            }
+            Object metadata = _heartbeat.getCurrentAdObject().getValue(MediaObjectKey.NielsenAdMetadata);
+            if (metadata != null && metadata instanceof Map) {
+                validateNielsenAdMetadata((HashMap<String, Object>) metadata);
+                return (Map<String, Object>) metadata;
+            }
+
+            return null;
+        }
+
+        @Override
+        public Map<String, Object> getChannelInfo() {
+            if (_heartbeat == null || _heartbeat.getCurrentMediaObject() == null) {
+                return null;
+            }
+            Object metadata = _heartbeat.getCurrentMediaObject().getValue(MediaObjectKey.NielsenChannelMetadata);
+            if (metadata != null && metadata instanceof Map) {
+                validateNielsenChannelMetadata((HashMap<String, Object>) metadata);
+                return (Map<String, Object>) metadata;
+            }
+            return null;
+        }
+    }
+
+
+    /**
+     * A missing CLIENT_ID or ASSET_ID is logged as an error, the other keys as warnings. Nothing
+     * is rejected.
+     */
+    private void validateNielsenContentMetadata(HashMap<String, Object> nielsenContentMetadata) {
+        if (nielsenContentMetadata.get(MediaHeartbeat.NielsenContentMetadataKeys.CLIENT_ID) == null) {
+            _logger.error(_logTag, "#validateNielsenContentMetadata: NielsenContentMetadataKeys.CLIENT_ID is not set");
+        }
+        if (nielsenContentMetadata.get(MediaHeartbeat.NielsenContentMetadataKeys.ASSET_ID) == null) {
+            _logger.error(_logTag, "#validateNielsenContentMetadata: NielsenContentMetadataKeys.ASSET_ID is not set");
+        }
+        if (nielsenContentMetadata.get(MediaHeartbeat.NielsenContentMetadataKeys.VCID) == null) {
+            _logger.warn(_logTag, "#validateNielsenContentMetadata: NielsenContentMetadataKeys.VCID is not set");
+        }
+        if (nielsenContentMetadata.get(MediaHeartbeat.NielsenContentMetadataKeys.TYPE) == null) {
+            _logger.warn(_logTag, "#validateNielsenContentMetadata: NielsenContentMetadataKeys.TYPE is not set");
+        }
+        if (nielsenContentMetadata.get(MediaHeartbeat.NielsenContentMetadataKeys.IS_FULL_EPISODE) == null) {
+            _logger.warn(_logTag, "#validateNielsenContentMetadata: NielsenContentMetadataKeys.IS_FULL_EPISODE is not set");
+        }
+        if (nielsenContentMetadata.get(MediaHeartbeat.NielsenContentMetadataKeys.PROGRAM) == null) {
+            _logger.warn(_logTag, "#validateNielsenContentMetadata: NielsenContentMetadataKeys.PROGRAM is not set");
+        }
+        if (nielsenContentMetadata.get(MediaHeartbeat.NielsenContentMetadataKeys.TITLE) == null) {
+            _logger.warn(_logTag, "#validateNielsenContentMetadata: NielsenContentMetadataKeys.TITLE is not set");
+        }
+        if (nielsenContentMetadata.get(MediaHeartbeat.NielsenContentMetadataKeys.AIR_DATE) == null) {
+            _logger.warn(_logTag, "#validateNielsenContentMetadata: NielsenContentMetadataKeys.AIR_DATE is not set");
+        }
+        if (nielsenContentMetadata.get(MediaHeartbeat.NielsenContentMetadataKeys.AD_LOAD_TYPE) == null) {
+            _logger.warn(_logTag, "#validateNielsenContentMetadata: NielsenContentMetadataKeys.AD_LOAD_TYPE is not set");
+        }
+    }
+
+    private void validateNielsenChannelMetadata(HashMap<String, Object> nielsenChannelMetadata) {
+        if (nielsenChannelMetadata.get(MediaHeartbeat.NielsenChannelMetadataKeys.CHANNEL_NAME) == null) {
+            _logger.error(_logTag, "#validateNielsenChannelMetadata: NielsenChannelMetadataKeys.CHANNEL_NAME is not set");
+        }
+    }
+
+    private void validateNielsenAdMetadata(HashMap<String, Object> nielsenAdMetadata) {
+        if (nielsenAdMetadata.get(MediaHeartbeat.NielsenAdMetadataKeys.ASSET_ID) == null) {
+            _logger.error(_logTag, "#validateNielsenAdMetadata: NielsenAdMetadataKeys.ASSET_ID is not set");
+        }
+        if (nielsenAdMetadata.get(MediaHeartbeat.NielsenAdMetadataKeys.TYPE) == null) {
+            _logger.warn(_logTag, "#validateNielsenAdMetadata: NielsenAdMetadataKeys.TYPE is not set");
+        }
     }
 
     /* ++++++++++++++++++++++++++++++++++ Private Inner Classes ++++++++++++++++++++++++++++++++++ */
