@@ -66,19 +66,23 @@ public class FrameworkTest {
         }
     }
 
+    static ICallback recordInto(final List<Object> list) {
+        return new ICallback() {
+            @Override
+            public Object call(Object param) {
+                list.add(param);
+                return null;
+            }
+        };
+    }
+
     @Test
     public void behaviourGetsMappedValuesAndPayload() {
         TestPlugin source = new TestPlugin("source");
         TestPlugin sink = new TestPlugin("sink");
         new Heartbeat(null, Arrays.<IPlugin>asList(source, sink));
         List<Object> heard = new ArrayList<>();
-        source.manager().on("source", "go", new ICallback() {
-            @Override
-            public Object call(Object param) {
-                heard.add(param);
-                return null;
-            }
-        }, this);
+        source.manager().on("source", "go", recordInto(heard), this);
         sink.handle("handleGo");
         source.manager().registerBehaviour(new Trigger("source", "go"), sink, "handleGo",
                 Arrays.asList(new ParamMapping("source", "value", "v"), new ParamMapping("nobody", "value", "n")));
@@ -116,13 +120,7 @@ public class FrameworkTest {
         TestPlugin sink = new TestPlugin("sink");
         new Heartbeat(null, Arrays.<IPlugin>asList(source, sink));
         List<Object> heard = new ArrayList<>();
-        source.manager().on("source", "go", new ICallback() {
-            @Override
-            public Object call(Object param) {
-                heard.add(param);
-                return null;
-            }
-        }, sink);
+        source.manager().on("source", "go", recordInto(heard), sink);
         sink.handle("handleGo");
         source.manager().registerBehaviour(new Trigger("source", "go"), sink, "handleGo", null);
 
@@ -136,13 +134,7 @@ public class FrameworkTest {
     @Test
     public void commandQueueRunsInOrderAfterResumeAndDropsOnCancel() {
         final List<Object> ran = new ArrayList<>();
-        ICallback record = new ICallback() {
-            @Override
-            public Object call(Object param) {
-                ran.add(param);
-                return null;
-            }
-        };
+        ICallback record = recordInto(ran);
         CommandQueue queue = new CommandQueue(true);
         queue.addCommand(new Command(record, 1));
         queue.addCommand(new Command(record, 2));

@@ -289,7 +289,8 @@ public class AdobeNielsenPlugin extends BasePlugin implements IAppNotifier, Adob
         _pluginManager.comply(this, "handleBufferStart", _cmdBufferStart);
         _pluginManager.comply(this, "handleBufferComplete", _cmdBufferComplete);
         _pluginManager.comply(this, "handleTimedMetadata", _cmdTimedMetadata);
-        _pluginManager.comply(this, "handleTrackError", _onError);
+        // A player error ends tracking as a complete does.
+        _pluginManager.comply(this, "handleTrackError", _cmdVideoComplete);
         _pluginManager.comply(this, "handleNielsenTimerTick", _onTick);
         _pluginManager.comply(this, "handleHeartbeatPluginError", _cmdHeartbeatPluginError);
     }
@@ -1502,26 +1503,6 @@ public class AdobeNielsenPlugin extends BasePlugin implements IAppNotifier, Adob
                     }
                 }
             }
-            return null;
-        }
-    };
-
-    private ICallback _onError = new ICallback() {
-        @Override
-        public Object call(Object data) {
-            _logger.debug(_logTag, "#_onError()");
-            if (!_canProcess()) {
-                return null;
-            }
-
-            if (_videoIdle) {
-                // cmd ignored, Video is idle
-                return null;
-            }
-
-            // A player error ends tracking like a skip.
-            setPlayhead(getVideoHead(data), getIsInAd(data), getStreamType(data), null);
-            endTracking(true);
             return null;
         }
     };
