@@ -116,9 +116,9 @@ public class MediaTest {
         first.trackPlay();
         second.trackPlay();
 
-        Map<String, String> firstStart = await(() -> findRequest("s:event:type", "start", "s:asset:video_id", "first-1"));
-        Map<String, String> secondStart = await(() -> findRequest("s:event:type", "start", "s:asset:video_id", "second-1"));
-        assertNotEquals(firstStart.get("s:event:sid"), secondStart.get("s:event:sid"));
+        Map<String, String> firstLoad = await(() -> findRequest("s:event:type", "load", "s:asset:video_id", "first-1"));
+        Map<String, String> secondLoad = await(() -> findRequest("s:event:type", "load", "s:asset:video_id", "second-1"));
+        assertNotEquals(firstLoad.get("s:event:sid"), secondLoad.get("s:event:sid"));
         await(() -> findAction("a.media.name", "second-1", "a.media.channel", "config-channel"));
     }
 
@@ -134,7 +134,7 @@ public class MediaTest {
         configure("optedin", _server.getAddress());
         MediaTracker optedIn = createTracker(null);
         optedIn.trackSessionStart(Media.createMediaObject("Public", "public-1", 30.0, MediaConstants.StreamType.VOD, null), null);
-        await(() -> findRequest("s:event:type", "start", "s:asset:video_id", "public-1"));
+        await(() -> findRequest("s:event:type", "load", "s:asset:video_id", "public-1"));
         await(() -> findAction("a.media.name", "public-1"));
 
         assertNull(findRequest("s:asset:video_id", "private-1"));

@@ -130,7 +130,7 @@ public class MediaHeartbeatTest {
         heartbeat.trackSessionEnd();
 
         // The engine leaves pause events out of its reports.
-        assertEquals(Arrays.asList("vod:load", "vod:start", "vod:start", "vod:play", "vod:complete", "vod:unload"), events(6));
+        assertEquals(Arrays.asList("vod:load", "vod:start", "vod:play", "vod:complete", "vod:unload"), events(5));
         assertEquals("5.0", request("vod", "play").get("d:event:playhead"));
         assertEquals("player1", request("vod", "play").get("s:sp:player_name"));
         assertEquals("/settings/org-adobeorg.xml", _server.getPaths().get(0));
@@ -138,6 +138,21 @@ public class MediaHeartbeatTest {
         assertEquals(Arrays.asList("vid1", "Video 1", "channel1", "Show 1", "value", "video"), Arrays.asList(start.get("a.media.name"),
                 start.get("a.media.friendlyName"), start.get("a.media.channel"), start.get("a.media.show"), start.get("custom"),
                 start.get("a.media.streamType")));
+    }
+
+    @Test
+    public void quietTicksReportEachItemOnce() throws Exception {
+        _server.setResponse("/settings/org-adobeorg.xml", "<settings><tracking_interval>1</tracking_interval></settings>");
+        MediaHeartbeat heartbeat = create(null);
+        heartbeat.trackSessionStart(media(0L), null);
+        heartbeat.trackEvent(MediaHeartbeat.Event.AdBreakStart, MediaHeartbeat.createAdBreakObject("Break 1", 1L, 0.0), null);
+        heartbeat.trackEvent(MediaHeartbeat.Event.AdStart, MediaHeartbeat.createAdObject("Ad 1", "ad1", 1L, 15.0), null);
+        heartbeat.trackEvent(MediaHeartbeat.Event.AdComplete, null, null);
+        heartbeat.trackEvent(MediaHeartbeat.Event.AdBreakComplete, null, null);
+
+        // The second tick has nothing new: it reports its active alone.
+        assertEquals(Arrays.asList("vod:load", "vod:start", "ad:start", "ad:play", "ad:complete", "vod:active", "vod:active"),
+                events(7));
     }
 
     @Test
@@ -167,8 +182,8 @@ public class MediaHeartbeatTest {
         heartbeat.trackError("error1");
         heartbeat.trackComplete();
 
-        List<String> events = events(16);
-        assertEquals("vod:unload", events.get(15));
+        List<String> events = events(15);
+        assertEquals("vod:unload", events.get(14));
         assertTrue(events.containsAll(Arrays.asList("ad:start", "ad:complete", "vod:chapter_start", "vod:chapter_complete",
                 "vod:buffer", "vod:bitrate_change", "vod:error")));
         assertEquals("1.0", request("vod", "chapter_start").get("d:event:playhead"));
@@ -193,16 +208,16 @@ public class MediaHeartbeatTest {
         heartbeat.trackEvent(MediaHeartbeat.Event.AdBreakComplete, null, null);
         heartbeat.trackComplete();
         heartbeat.trackSessionEnd();
-        assertEquals(Arrays.asList("vod:load", "vod:start", "vod:start", "ad:start", "ad:play", "ad:complete", "vod:complete",
-                "vod:unload"), events(8));
+        assertEquals(Arrays.asList("vod:load", "vod:start", "ad:start", "ad:play", "ad:complete", "vod:complete", "vod:unload"),
+                events(7));
 
         // Without one, the play goes out once the wait is over.
         heartbeat.trackSessionStart(media(null), null);
         heartbeat.trackPlay();
         assertTrue(await(() -> logged("Executing deferred API:trackPlay.") == 1));
         heartbeat.trackComplete();
-        assertEquals(Arrays.asList("vod:load", "vod:start", "vod:start", "vod:play", "vod:complete", "vod:unload"),
-                events(14).subList(8, 14));
+        assertEquals(Arrays.asList("vod:load", "vod:start", "vod:play", "vod:complete", "vod:unload"),
+                events(12).subList(7, 12));
     }
 
     @Test

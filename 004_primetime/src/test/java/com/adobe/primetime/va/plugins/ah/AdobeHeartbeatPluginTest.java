@@ -148,8 +148,8 @@ public class AdobeHeartbeatPluginTest {
         _player.trackSessionStart();
         _playerDelegate.video.playhead = 2.0;
         _player.trackPlay();
-        // load and start at once, then the first tick: start, play, active
-        assertEquals(5, _server.awaitRequests(5, 5000).size());
+        // load at once, then the first tick: start, play, active
+        assertEquals(4, _server.awaitRequests(4, 5000).size());
 
         _player.trackAdBreakStart();
         _player.trackAdStart();
@@ -158,10 +158,10 @@ public class AdobeHeartbeatPluginTest {
         _player.trackPause();
         _player.trackComplete(unloadAndDestroy(), true);
 
-        List<Map<String, String>> requests = _server.awaitRequests(11, 5000);
+        List<Map<String, String>> requests = _server.awaitRequests(10, 5000);
         List<String> types = new ArrayList<>();
         for (Map<String, String> request : requests) types.add(request.get("s:event:type"));
-        assertEquals(Arrays.asList("load", "start", "start", "play", "active",
+        assertEquals(Arrays.asList("load", "start", "play", "active",
                 "play", "start", "play", "complete", "complete", "unload"), types);
 
         String sessionId = requests.get(0).get("s:event:sid");
@@ -178,19 +178,19 @@ public class AdobeHeartbeatPluginTest {
             assertEquals("testPlayer", request.get("s:sp:player_name"));
         }
         // The active entry sums the durations of the quantum's items.
-        long start = Long.parseLong(requests.get(2).get("l:event:duration"));
-        long play = Long.parseLong(requests.get(3).get("l:event:duration"));
-        assertEquals(start + play, Long.parseLong(requests.get(4).get("l:event:duration")));
-        assertEquals("2.0", requests.get(4).get("d:event:playhead"));
+        long start = Long.parseLong(requests.get(1).get("l:event:duration"));
+        long play = Long.parseLong(requests.get(2).get("l:event:duration"));
+        assertEquals(start + play, Long.parseLong(requests.get(3).get("l:event:duration")));
+        assertEquals("2.0", requests.get(3).get("d:event:playhead"));
         // The ad's entries, closed at the ad length; the content completes at the video length.
-        for (int i = 6; i <= 8; i++) {
+        for (int i = 5; i <= 7; i++) {
             assertEquals("ad", requests.get(i).get("s:asset:type"));
             assertEquals("ad1", requests.get(i).get("s:asset:ad_id"));
         }
-        assertEquals("15.0", requests.get(8).get("d:event:playhead"));
-        assertEquals("vod", requests.get(9).get("s:asset:type"));
-        assertNull(requests.get(9).get("s:asset:ad_id"));
-        assertEquals("60.0", requests.get(9).get("d:event:playhead"));
+        assertEquals("15.0", requests.get(7).get("d:event:playhead"));
+        assertEquals("vod", requests.get(8).get("s:asset:type"));
+        assertNull(requests.get(8).get("s:asset:ad_id"));
+        assertEquals("60.0", requests.get(8).get("d:event:playhead"));
         assertEquals(SETTINGS_PATH, _server.getPaths().get(0));
     }
 

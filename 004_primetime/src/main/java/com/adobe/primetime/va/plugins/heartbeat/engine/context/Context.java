@@ -287,8 +287,8 @@ public class Context {
     };
 
     /**
-     * Requires a usable playhead before enabling the clock. The start is placed on the timeline and
-     * also reported at once.
+     * Requires a usable playhead before enabling the clock. The start is placed on the timeline; the
+     * next quantum's report carries it.
      */
     private final ICallback _onApiVideoStart = new ICallback() {
         @Override
@@ -313,10 +313,6 @@ public class Context {
             TimelineItem startItem = new TimelineItem(Context.this._assetData, Context.this._streamData,
                 Context.this._qosData, "start", playhead);
             startItem.prevItemOfSameType = Context.this._history.getPreviousItemOfSameTypeWith(startItem);
-
-            // Reported before it is placed, while its duration is still 0; the start is counted
-            // once more when the timeline closes it.
-            Context.this._sendReport(Context.this._reporterHelper.createReportForItem(startItem, Context.this._trackingInterval));
 
             Context.this._placeItemOnTimeline(startItem);
             return null;

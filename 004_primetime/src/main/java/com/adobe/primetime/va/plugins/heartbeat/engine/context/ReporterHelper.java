@@ -134,11 +134,11 @@ class ReporterHelper {
         // back to the previous ACTIVE item
         int lastItemPos = 0;
 
-        // Only the last two items are checked, second-to-last first, because addActiveItem may
-        // append a cloned item after the active one.
+        // Only the last two items are checked, the last first, then the one before it, because
+        // addActiveItem may append a cloned item after the active one.
         if (!isFinalReport) { // when building the report for an ACTIVE event
             // look for the last ACTIVE item and ignore anything after it
-            for (int i = timelineItems.size()-2; i <timelineItems.size(); i++) {
+            for (int i = timelineItems.size()-1; i >= timelineItems.size()-2; i--) {
                 TimelineItem lastItem = timelineItems.get(i);
                 if (lastItem.eventType.equals("active")) {
                     lastItemPos = i;
