@@ -83,7 +83,7 @@ public class InputDataSanitizer
       }
 
       // Compared case-sensitively; only the video and audio stream types MediaHeartbeat offers pass.
-      if(!videoInfo.streamType.equals("vod") && !videoInfo.streamType.equals("live")
+      if(videoInfo.streamType == null || !videoInfo.streamType.equals("vod") && !videoInfo.streamType.equals("live")
       && !videoInfo.streamType.equals("linear") && !videoInfo.streamType.equals("podcast")
       && !videoInfo.streamType.equals("audiobook") && !videoInfo.streamType.equals("aod"))
       {

@@ -329,6 +329,7 @@ public class VideoHeartbeat implements IVideoHeartbeat {
         }
 
         Logger.debug(this, "#trackSeekStart() > Tracking a SEEK_START event.");
+        _isSeeking = true;
         this._stopPlayback();
     }
 

@@ -137,6 +137,12 @@ public class AdobeAnalyticsPluginTest {
         assertEquals(1, _errors.size());
         assertEquals("Video ID cannot be null or empty string.", _errors.get(0).getDetails());
         assertTrue(_services.actions.isEmpty());
+
+        _video.id = "movie-1";
+        _video.streamType = null;
+        _player.trackSessionStart();
+        assertEquals("Video streamType must be one of vod, live, linear, podcast, audiobook, aod", _errors.get(1).getDetails());
+        assertTrue(_services.actions.isEmpty());
     }
 
     @Test

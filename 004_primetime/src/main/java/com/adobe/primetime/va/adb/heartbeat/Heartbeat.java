@@ -409,6 +409,8 @@ public class Heartbeat {
                 + "position=" + adInfo.position + ", "
                 + "cpm=" + adInfo.cpm+ ")");
         
+        if (!this._canTrack())
+            return;
         
         final AdInfo _adInfo = adInfo;
         final AdBreakInfo _adBreakInfo = adBreakInfo;
@@ -431,6 +433,9 @@ public class Heartbeat {
      */
     public void adComplete() {
         Logger.debug(this, "#adComplete()");
+        
+        if (!this._canTrack())
+            return;
         
         Operation operation = new Operation() {
             @Override

@@ -179,7 +179,7 @@ public class AdobeNielsenPlugin extends BasePlugin implements IAppNotifier,
 		
 		_interval = DEFAULT_INTERVAL;
 		
-		if (this._config.configKey == null || this._config.configKey == "") {
+		if (this._config.configKey == null || this._config.configKey.isEmpty()) {
 			throw new Error("configKey setting cannot be null or empty.");
 		}
 		
@@ -645,9 +645,11 @@ public class AdobeNielsenPlugin extends BasePlugin implements IAppNotifier,
 	public void disable(){
 		if (this._queuedNielsenCommands != null) {
 			this._queuedNielsenCommands.cancelAllCommands();
-			this._queuedNielsenCommands = null;
 		}
+		// The disable command runs at once, even before the config, and only then is the queue dropped.
 		disableNielsenAPI(true);
+		flushQueuedCommands();
+		this._queuedNielsenCommands = null;
 		super.disable();
 	}
 
@@ -980,6 +982,7 @@ public class AdobeNielsenPlugin extends BasePlugin implements IAppNotifier,
 		_firstPlay = false;
 		
 		// Nielsen
+		_nielsenStarted = false;
 		_nielsenCompleted = false;
 		_nielsenContentCompleted = false;
 

@@ -349,7 +349,7 @@ public class Heartbeat {
                 eventData.putDouble("offset", offset);
 
                 // Relay processing to sub-modules
-                NotificationCenter.sharedInstance().dispatchEvent(new ApiEvent("api_stop", eventData));
+                NotificationCenter.sharedInstance().dispatchEvent(new ApiEvent("api_complete", eventData));
             }
         });
     }

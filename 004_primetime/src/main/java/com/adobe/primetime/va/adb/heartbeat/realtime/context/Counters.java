@@ -125,9 +125,9 @@ class Counters {
 		// Set to 0 all the records that are referenced to the specified asset.
 		
 		for (String entryKey : _totalCount.keySet()) {
-			// This is a substring match, so any entry key containing assetId.assetType anywhere is
-			// zeroed.
-			if (entryKey.contains(key)) {
+			// Only the keys that start with assetId.assetType. are zeroed, so asset 1 leaves asset
+			// 11 alone.
+			if (entryKey.startsWith(key + ".")) {
 				// Replacing the value of an existing key is not a structural change, so iterating
 				// the key set stays valid.
 				_totalCount.put(entryKey, 0L);
@@ -135,7 +135,7 @@ class Counters {
 		}
 		
 		for (String entryKey : _totalDuration.keySet()) {
-			if (entryKey.contains(key)) {
+			if (entryKey.startsWith(key + ".")) {
 				_totalDuration.put(entryKey, 0L);
 			}
 		}

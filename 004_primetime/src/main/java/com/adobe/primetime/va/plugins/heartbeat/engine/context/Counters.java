@@ -95,8 +95,8 @@ class Counters {
     }
 
     /**
-     * Zeroes every count and duration whose key contains "assetId.assetType", so all event types
-     * of that asset are reset.
+     * Zeroes every count and duration whose key starts with "assetId.assetType.", so all event
+     * types of that asset are reset.
      */
     public void resetCounters(String assetId, String assetType) {
 
@@ -107,14 +107,14 @@ class Counters {
 
         // set the related counters to zero
         for (String key1 : _totalCount.keySet()) {
-            if (key1.contains(key)) {
+            if (key1.startsWith(key + ".")) {
                 _totalCount.put(key1, 0L);
             }
         }
 
         // set the related durations to zero
         for (String key1 : _totalDuration.keySet()) {
-            if (key1.contains(key)) {
+            if (key1.startsWith(key + ".")) {
                 _totalDuration.put(key1, 0L);
             }
         }

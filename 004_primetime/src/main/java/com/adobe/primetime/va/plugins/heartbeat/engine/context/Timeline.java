@@ -119,7 +119,7 @@ class Timeline {
         // then a pseudo entry is constructed and added after the active event
         // so that the ongoing state continues in the next quantum
 
-        if (activeItem.eventType.equals("active") && _shouldBeCloned(lastItem)) {
+        if (activeItem.eventType.equals("active") && lastItem != null && _shouldBeCloned(lastItem)) {
             // The clone is stamped with the active item's time and playhead and has zero duration,
             // so its duration is measured from the active moment when the next item arrives.
             // Adding it leaves the active item's sum untouched.

@@ -123,7 +123,8 @@ public class CheckStatusTimer extends Timer
         private Handler _handler;
 
         /**
-         * Each instance starts its own handler thread and posts _initialCheck there after 200 ms.
+         * Each instance starts its own handler thread and posts _initialCheck there after 200 ms;
+         * the thread then quits.
          */
         InitialCheck()
         {
@@ -134,8 +135,10 @@ public class CheckStatusTimer extends Timer
 
             _handler = new Handler(getLooper());
 
+            // The thread quits once its single check has run.
             Runnable delayedOp = new Runnable() { public void run() {
                 _initialCheck();
+                quit();
             } };
 
             _handler.postDelayed(delayedOp, 200);

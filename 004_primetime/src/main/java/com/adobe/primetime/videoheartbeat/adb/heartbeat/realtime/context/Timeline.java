@@ -35,13 +35,15 @@ class Timeline {
         int pos = -1;
         synchronized (_timeline) {
             for (int i = 0; i < _timeline.size(); i++) {
-                // An item no older than the first entry breaks out at once with pos -1 and is
-                // appended at the end.
-                if (timelineItem.timestamp.getTime() >= _timeline.get(i).timestamp.getTime()) break;
-                pos = i;
+                // The item goes before the first entry newer than it; an item no older than every
+                // entry keeps pos -1 and is appended at the end.
+                if (timelineItem.timestamp.getTime() < _timeline.get(i).timestamp.getTime()) {
+                    pos = i;
+                    break;
+                }
             }
 
-            if (pos > 0) {
+            if (pos >= 0) {
                 _timeline.add(pos, timelineItem);
             } else {
                 _timeline.add(timelineItem);
