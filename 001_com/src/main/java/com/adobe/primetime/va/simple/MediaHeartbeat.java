@@ -1013,6 +1013,8 @@ public class MediaHeartbeat {
             // Every session start rebuilds all plugins and the heartbeat from scratch. Resetting
             // first also clears the state flags and scheduled tasks left from an earlier session.
             _resetStates();
+            // The heartbeat plugin's Primetime fields are read from the new media object.
+            _currentMediaObject = (MediaObject) ctx.getData(KEY_MEDIA_OBJECT);
 
             //Plugin array
             ArrayList<IPlugin> pluginArray = new ArrayList<IPlugin>();
@@ -1942,7 +1944,7 @@ public class MediaHeartbeat {
             }
             Object metadata = _heartbeat.getCurrentMediaObject().getValue(MediaObjectKey.NielsenContentMetadata);
             if (metadata != null && metadata instanceof Map) {
-                validateNielsenContentMetadata((HashMap<String, Object>) metadata);
+                validateNielsenContentMetadata((Map<String, Object>) metadata);
                 return (Map<String, Object>) metadata;
             }
 
@@ -1956,7 +1958,7 @@ public class MediaHeartbeat {
             }
             Object metadata = _heartbeat.getCurrentAdObject().getValue(MediaObjectKey.NielsenAdMetadata);
             if (metadata != null && metadata instanceof Map) {
-                validateNielsenAdMetadata((HashMap<String, Object>) metadata);
+                validateNielsenAdMetadata((Map<String, Object>) metadata);
                 return (Map<String, Object>) metadata;
             }
 
@@ -1970,7 +1972,7 @@ public class MediaHeartbeat {
             }
             Object metadata = _heartbeat.getCurrentMediaObject().getValue(MediaObjectKey.NielsenChannelMetadata);
             if (metadata != null && metadata instanceof Map) {
-                validateNielsenChannelMetadata((HashMap<String, Object>) metadata);
+                validateNielsenChannelMetadata((Map<String, Object>) metadata);
                 return (Map<String, Object>) metadata;
             }
             return null;
@@ -1982,7 +1984,7 @@ public class MediaHeartbeat {
      * A missing CLIENT_ID or ASSET_ID is logged as an error, the other keys as warnings. Nothing
      * is rejected.
      */
-    private void validateNielsenContentMetadata(HashMap<String, Object> nielsenContentMetadata) {
+    private void validateNielsenContentMetadata(Map<String, Object> nielsenContentMetadata) {
         if (nielsenContentMetadata.get(MediaHeartbeat.NielsenContentMetadataKeys.CLIENT_ID) == null) {
             _logger.error(_logTag, "#validateNielsenContentMetadata: NielsenContentMetadataKeys.CLIENT_ID is not set");
         }
@@ -2012,13 +2014,13 @@ public class MediaHeartbeat {
         }
     }
 
-    private void validateNielsenChannelMetadata(HashMap<String, Object> nielsenChannelMetadata) {
+    private void validateNielsenChannelMetadata(Map<String, Object> nielsenChannelMetadata) {
         if (nielsenChannelMetadata.get(MediaHeartbeat.NielsenChannelMetadataKeys.CHANNEL_NAME) == null) {
             _logger.error(_logTag, "#validateNielsenChannelMetadata: NielsenChannelMetadataKeys.CHANNEL_NAME is not set");
         }
     }
 
-    private void validateNielsenAdMetadata(HashMap<String, Object> nielsenAdMetadata) {
+    private void validateNielsenAdMetadata(Map<String, Object> nielsenAdMetadata) {
         if (nielsenAdMetadata.get(MediaHeartbeat.NielsenAdMetadataKeys.ASSET_ID) == null) {
             _logger.error(_logTag, "#validateNielsenAdMetadata: NielsenAdMetadataKeys.ASSET_ID is not set");
         }

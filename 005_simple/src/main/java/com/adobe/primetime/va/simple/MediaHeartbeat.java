@@ -1170,6 +1170,8 @@ public class MediaHeartbeat {
             RuleEngineContext reContext = (RuleEngineContext) param;
 
             _resetStates();
+            // The heartbeat plugin's Primetime fields are read from the new media object.
+            _currentMediaObject = (MediaObject) reContext.getData(KEY_MEDIA_OBJECT);
 
             ArrayList<IPlugin> plugins = new ArrayList<IPlugin>();
 
@@ -1445,7 +1447,9 @@ public class MediaHeartbeat {
             _currentAdBreakObject = null;
             _adBreakInfo = null;
 
-            _playerPlugin.trackAdBreakComplete();
+            if (_isInState(State.AdBreak)) {
+                _playerPlugin.trackAdBreakComplete();
+            }
             _setState(State.AdBreak, false);
 
             return null;
@@ -2037,7 +2041,7 @@ public class MediaHeartbeat {
             }
             Object metadata = _heartbeat.getCurrentMediaObject().getValue(MediaObjectKey.NielsenContentMetadata);
             if (metadata != null && metadata instanceof Map) {
-                validateNielsenContentMetadata((HashMap<String, Object>) metadata);
+                validateNielsenContentMetadata((Map<String, Object>) metadata);
                 return (Map<String, Object>) metadata;
             }
 
@@ -2051,7 +2055,7 @@ public class MediaHeartbeat {
             }
             Object metadata = _heartbeat.getCurrentAdObject().getValue(MediaObjectKey.NielsenAdMetadata);
             if (metadata != null && metadata instanceof Map) {
-                validateNielsenAdMetadata((HashMap<String, Object>) metadata);
+                validateNielsenAdMetadata((Map<String, Object>) metadata);
                 return (Map<String, Object>) metadata;
             }
 
@@ -2065,7 +2069,7 @@ public class MediaHeartbeat {
             }
             Object metadata = _heartbeat.getCurrentMediaObject().getValue(MediaObjectKey.NielsenChannelMetadata);
             if (metadata != null && metadata instanceof Map) {
-                validateNielsenChannelMetadata((HashMap<String, Object>) metadata);
+                validateNielsenChannelMetadata((Map<String, Object>) metadata);
                 return (Map<String, Object>) metadata;
             }
             return null;
@@ -2077,7 +2081,7 @@ public class MediaHeartbeat {
      * A missing CLIENT_ID or ASSET_ID is logged as an error, the other keys as warnings. Nothing
      * is rejected.
      */
-    private void validateNielsenContentMetadata(HashMap<String, Object> nielsenContentMetadata) {
+    private void validateNielsenContentMetadata(Map<String, Object> nielsenContentMetadata) {
         if (nielsenContentMetadata.get(MediaHeartbeat.NielsenContentMetadataKeys.CLIENT_ID) == null) {
             _logger.error(_logTag, "#validateNielsenContentMetadata: NielsenContentMetadataKeys.CLIENT_ID is not set");
         }
@@ -2107,13 +2111,13 @@ public class MediaHeartbeat {
         }
     }
 
-    private void validateNielsenChannelMetadata(HashMap<String, Object> nielsenChannelMetadata) {
+    private void validateNielsenChannelMetadata(Map<String, Object> nielsenChannelMetadata) {
         if (nielsenChannelMetadata.get(MediaHeartbeat.NielsenChannelMetadataKeys.CHANNEL_NAME) == null) {
             _logger.error(_logTag, "#validateNielsenChannelMetadata: NielsenChannelMetadataKeys.CHANNEL_NAME is not set");
         }
     }
 
-    private void validateNielsenAdMetadata(HashMap<String, Object> nielsenAdMetadata) {
+    private void validateNielsenAdMetadata(Map<String, Object> nielsenAdMetadata) {
         if (nielsenAdMetadata.get(MediaHeartbeat.NielsenAdMetadataKeys.ASSET_ID) == null) {
             _logger.error(_logTag, "#validateNielsenAdMetadata: NielsenAdMetadataKeys.ASSET_ID is not set");
         }

@@ -120,6 +120,7 @@ public class MediaHeartbeatTest {
         MediaHeartbeat heartbeat = create(null);
         MediaObject media = media(0L);
         media.setValue(MediaHeartbeat.MediaObjectKey.StandardMediaMetadata, map(MediaHeartbeat.VideoMetadataKeys.SHOW, "Show 1"));
+        media.setValue("a.__pttvsdkVersion", "2.4");
 
         heartbeat.trackSessionStart(media, map("custom", "value"));
         _playhead = 5;
@@ -133,6 +134,9 @@ public class MediaHeartbeatTest {
         assertEquals(Arrays.asList("vod:load", "vod:start", "vod:play", "vod:complete", "vod:unload"), events(5));
         assertEquals("5.0", request("vod", "play").get("d:event:playhead"));
         assertEquals("player1", request("vod", "play").get("s:sp:player_name"));
+        assertEquals(Arrays.asList("primetime", "2.4"), Arrays.asList(request("vod", "load").get("s:sp:ovp"), request("vod", "load").get("s:sp:sdk")));
+        // With no ad break open, completing the media tells the player plugin of none.
+        assertEquals(0, logged("#_track(ad_break_complete)"));
         assertEquals("/settings/org-adobeorg.xml", _server.getPaths().get(0));
         Map<String, Object> start = _actions.get(0);
         assertEquals(Arrays.asList("vid1", "Video 1", "channel1", "Show 1", "value", "video"), Arrays.asList(start.get("a.media.name"),
@@ -275,7 +279,8 @@ public class MediaHeartbeatTest {
         MediaHeartbeat heartbeat = create("nkey");
         MediaObject media = media(0L);
         media.setValue(MediaHeartbeat.MediaObjectKey.NielsenContentMetadata, map(MediaHeartbeat.NielsenContentMetadataKeys.CLIENT_ID, "client1"));
-        media.setValue(MediaHeartbeat.MediaObjectKey.NielsenChannelMetadata, map(MediaHeartbeat.NielsenChannelMetadataKeys.CHANNEL_NAME, "Channel 1"));
+        media.setValue(MediaHeartbeat.MediaObjectKey.NielsenChannelMetadata,
+                Collections.singletonMap(MediaHeartbeat.NielsenChannelMetadataKeys.CHANNEL_NAME, (Object) "Channel 1"));
         MediaObject ad = MediaHeartbeat.createAdObject("Ad 1", "ad1", 1L, 15.0);
         ad.setValue(MediaHeartbeat.MediaObjectKey.NielsenAdMetadata, map(MediaHeartbeat.NielsenAdMetadataKeys.TYPE, "preroll"));
 

@@ -210,10 +210,13 @@ public class AdobeNielsenPlugin extends BasePlugin implements IAppNotifier, Adob
         if (_queuedNielsenCommands != null) {
             // Pending commands are cancelled first so that none of them runs after disable.
             _queuedNielsenCommands.cancelAllCommands();
-            _queuedNielsenCommands = null;
         }
 
+        // The disable command is queued and run at once, even before the config, and only then
+        // is the queue dropped.
         disableNielsenAPI(true);
+        flushQueuedCommands();
+        _queuedNielsenCommands = null;
         super.disable();
     }
 
@@ -515,8 +518,8 @@ public class AdobeNielsenPlugin extends BasePlugin implements IAppNotifier, Adob
     }
 
     /**
-     * This is the only place the command queue is resumed. It is reached from onConfigLoaded and
-     * only when the config reports Nielsen support.
+     * This is the only place the command queue is resumed. It is reached from onConfigLoaded, only
+     * when the config reports Nielsen support, and from disable.
      */
     private void flushQueuedCommands() {
         if (_queuedNielsenCommands != null) {

@@ -71,9 +71,9 @@ public class AdobeNielsenPluginTest {
         _server.stop();
     }
 
-    /** Loads and starts a session whose settings say `settings`, waits for them, then plays at 10 s. */
+    /** Loads and starts a session whose settings say `settings` (none: refused), waits for them, then plays at 10 s. */
     private AppSdk startSession(String settings) throws Exception {
-        _server.setResponse("/nielsen-key.json", settings);
+        if (settings != null) _server.setResponse("/nielsen-key.json", settings);
         _player = new VideoPlayerPlugin(new VideoPlayerPluginDelegate() {
             @Override public VideoInfo getVideoInfo() { return _video; }
             @Override public AdBreakInfo getAdBreakInfo() { return _adBreak; }
@@ -88,6 +88,10 @@ public class AdobeNielsenPluginTest {
         }) {
             @Override public void onConfigLoaded() {
                 super.onConfigLoaded();
+                _configLoaded.countDown();
+            }
+            @Override public void onConfigError(String message) {
+                super.onConfigError(message);
                 _configLoaded.countDown();
             }
         };
@@ -139,6 +143,13 @@ public class AdobeNielsenPluginTest {
         _player.trackVideoUnload();
 
         assertEquals("[close]", sdk.calls.toString());
+    }
+
+    @Test
+    public void refusedSettingsDisableTheSdk() throws Exception {
+        AppSdk sdk = startSession(null);
+
+        assertEquals("[appDisableApi true]", sdk.calls.toString());
     }
 
     @Test
