@@ -140,10 +140,10 @@ public class AdobeNielsenAPI implements IAppNotifier {
     }
 
     @Override
-    public void onAppSdkEvent(long timeStamp, int eventName, String assetId) {
+    public void onAppSdkEvent(long timeStamp, int eventCode, String message) {
         // Events arriving before a notifier is set are dropped, not queued.
         if ( _nielsenAppNotifier != null ) {
-            _nielsenAppNotifier.onAppSdkEvent(timeStamp, eventName, assetId);
+            _nielsenAppNotifier.onAppSdkEvent(timeStamp, eventCode, message);
         }
     }
 }
