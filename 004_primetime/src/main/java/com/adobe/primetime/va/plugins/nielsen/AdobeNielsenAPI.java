@@ -119,21 +119,21 @@ public class AdobeNielsenAPI implements IAppNotifier {
      */
     static String buildJSONString(Map<String, Object> object) {
         if ( object == null ) { return null; }
-        Set<String> _appInfoKeys = object.keySet();
-        JSONObject _appInfoJSONObject = new JSONObject();
-        for ( String key : _appInfoKeys ) {
+        Set<String> keys = object.keySet();
+        JSONObject jsonObject = new JSONObject();
+        for ( String key : keys ) {
             // A key whose value the JSON object rejects is skipped; the remaining keys are still
             // added.
             try {
-                _appInfoJSONObject.put(key, object.get(key));
+                jsonObject.put(key, object.get(key));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
         // An empty map, or one where every put failed, yields null, so configure then hands the
         // SDK a null string.
-        if ( _appInfoJSONObject.length() > 0 ) {
-            return _appInfoJSONObject.toString();
+        if ( jsonObject.length() > 0 ) {
+            return jsonObject.toString();
         } else {
             return null;
         }
