@@ -691,7 +691,7 @@ public class AdobeNielsenPlugin extends BasePlugin implements IAppNotifier,
 					
 					// Unknown keys map to null. NIELSEN_CONTEXT returns _contextData, which is
 					// null until a video load runs with an SDK.
-					value = fnMap.containsKey(key) ? ((ICallback) fnMap.get(key)).call(this) : null;
+					value = fnMap.containsKey(key) ? fnMap.get(key).call(this) : null;
 					_result.put(key,value);
 					
 				}
