@@ -1268,9 +1268,9 @@ public class MediaHeartbeat {
         Heartbeat heartbeat;
         VideoPlayerPlugin playerPlugin;
 
-        CompleteCallback(Heartbeat heartbeatValue, VideoPlayerPlugin playerPlugin)
+        CompleteCallback(Heartbeat heartbeat, VideoPlayerPlugin playerPlugin)
         {
-            this.heartbeat = heartbeatValue;
+            this.heartbeat = heartbeat;
             this.playerPlugin = playerPlugin;
         }
 
@@ -1931,8 +1931,7 @@ public class MediaHeartbeat {
 
         String tvsdkVersion = primetimeTVSDKVersion();
         // The Primetime fields are set only for a non-empty version string.
-        boolean isPrime = tvsdkVersion != null && tvsdkVersion.length() > 0;
-        if (isPrime) {
+        if (tvsdkVersion != null && tvsdkVersion.length() > 0) {
             ahPluginConfig.__isPrimetime = true;
             ahPluginConfig.__psdkVersion = tvsdkVersion;
         }
