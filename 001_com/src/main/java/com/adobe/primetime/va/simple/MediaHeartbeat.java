@@ -1023,18 +1023,18 @@ public class MediaHeartbeat {
             configureAdobeAnalyticsPlugin(pluginArray);
 
             // get the Marketing Cloud organization ID from the mobile services
-            String ecidString = null;
+            String mcOrgId = null;
             // The analytics plugin is configured first because the heartbeat plugin below needs
             // the organization ID read from its mobile services.
             if (_aaPlugin != null && _aaPlugin.getMobileServices() != null) {
-                ecidString = _aaPlugin.getMobileServices().getMarketingCloudOrgID();
+                mcOrgId = _aaPlugin.getMobileServices().getMarketingCloudOrgID();
             }
 
             // Without an organization ID the heartbeat plugin cannot be configured, so the session
             // start is abandoned. The states are reset again, which drops the half-built analytics
             // plugin. Stopping here keeps _cmdSessionStart from running with null plugins. Session
             // stays false, so trackSessionStart may be called again.
-            if (ecidString == null || ecidString.length() == 0) {
+            if (mcOrgId == null || mcOrgId.length() == 0) {
                 _logger.error(_logTag, "Marketing Cloud Organization ID is not defined in the json config");
                 _resetStates();
                 // in case of error of any kind, stopProcessingAction
@@ -1045,7 +1045,7 @@ public class MediaHeartbeat {
             // configure video player plugin always
             configureVideoPlayerPlugin(pluginArray);
             // configure AHM plugin always
-            configureAdobeHeartbeatPlugin(pluginArray, ecidString);
+            configureAdobeHeartbeatPlugin(pluginArray, mcOrgId);
 
             // other optional plugins
             configureOtherPlugins(pluginArray);
