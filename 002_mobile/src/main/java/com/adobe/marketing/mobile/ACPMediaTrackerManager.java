@@ -115,8 +115,7 @@ class ACPMediaTrackerManager {
     private HashMap<String, String> buildTrackerConfig(HashMap<String, String> mediaConfig, HashMap<String, Object> eventData) {
         // handle optional config.channel override field if present
         if (eventData.get(EventDataKeys.Media.CONFIG_CHANNEL) instanceof String) {
-            String channel = (String) eventData.get(EventDataKeys.Media.CONFIG_CHANNEL);
-            mediaConfig.put("media.channel", channel);
+            mediaConfig.put("media.channel", (String) eventData.get(EventDataKeys.Media.CONFIG_CHANNEL));
         }
 
         return mediaConfig;

@@ -20,8 +20,7 @@ final class ACPMobileServices implements IAdobeMobileServices {
     void notifyMobileStateChanges(final EventData sharedData, final String moduleName) {
         // Copy-then-swap. The volatile write publishes the finished copy, so readers never see a
         // half-updated state.
-        ACPMediaState newState = mediaState.updateCopyWithStates(sharedData, moduleName);
-        mediaState = newState;
+        mediaState = mediaState.updateCopyWithStates(sharedData, moduleName);
     }
 
     HashMap<String, String> getMediaConfig() {

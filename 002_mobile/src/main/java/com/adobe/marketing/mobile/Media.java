@@ -64,8 +64,7 @@ public class Media {
         }
 
         // Each tracker gets its own dispatcher instance.
-        MediaEventDispatcher dispatcher = new MediaEventDispatcher();
-        MediaTracker.createTracker(dispatcher, trackerConfig, trackerCreatedCallback);
+        MediaTracker.createTracker(new MediaEventDispatcher(), trackerConfig, trackerCreatedCallback);
     }
 
     /**
