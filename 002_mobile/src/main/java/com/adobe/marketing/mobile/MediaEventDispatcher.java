@@ -25,12 +25,10 @@ class MediaEventDispatcher implements MediaEventDispatcherInterface {
         AdobeCallback<Event> responseCallback = new AdobeCallback<Event>() {
             @Override
             public void call(final Event event) {
-                Map<String, Object> data = event.getEventData();
                 // A missing or non-Boolean flag is reported as false, so a response always
                 // produces a definite result.
-                Object res = data.get(EventDataKeys.Media.TRACKER_CREATED);
-                boolean success = res instanceof Boolean ? (boolean)res : false;
-                callback.call(success);
+                Object res = event.getEventData().get(EventDataKeys.Media.TRACKER_CREATED);
+                callback.call(res instanceof Boolean ? (boolean)res : false);
             }
         };
 
