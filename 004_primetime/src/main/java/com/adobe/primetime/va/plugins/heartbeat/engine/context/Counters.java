@@ -106,16 +106,16 @@ class Counters {
         Logger.debug(this, "#resetCounters(key=" + key + ")");
 
         // set the related counters to zero
-        for (String key1 : _totalCount.keySet()) {
-            if (key1.startsWith(key + ".")) {
-                _totalCount.put(key1, 0L);
+        for (String entryKey : _totalCount.keySet()) {
+            if (entryKey.startsWith(key + ".")) {
+                _totalCount.put(entryKey, 0L);
             }
         }
 
         // set the related durations to zero
-        for (String key1 : _totalDuration.keySet()) {
-            if (key1.startsWith(key + ".")) {
-                _totalDuration.put(key1, 0L);
+        for (String entryKey : _totalDuration.keySet()) {
+            if (entryKey.startsWith(key + ".")) {
+                _totalDuration.put(entryKey, 0L);
             }
         }
     }

@@ -115,9 +115,7 @@ class ReporterHelper {
         Logger.debug(this, "#createReportForQuantum() > -----------------------------------------");
 
         // Create the report
-        Report report = _createReport(selectedItems, trackingInterval, isFinalReport);
-
-        return report;
+        return _createReport(selectedItems, trackingInterval, isFinalReport);
     }
 
     /**
@@ -292,7 +290,7 @@ class ReporterHelper {
         }
         
         // get the last item in report
-        ReportEntry lastReportEntry = (ReportEntry) report.getReportEntries().get(report.getReportEntries().size()-1);
+        ReportEntry lastReportEntry = report.getReportEntries().get(report.getReportEntries().size()-1);
 
         // log a warning when an active event wasn't found as the last item
         if (!isFinalReport && !lastReportEntry.eventData.getType().equals("active")) {
@@ -304,7 +302,7 @@ class ReporterHelper {
         // (in order to make the right duration)
         for (int i=0; i < report.getReportEntries().size() - 1; i++) {
             // Only the entries before the last take its timestamp; the last entry keeps its own.
-            ReportEntry currentReportEntry = (ReportEntry) report.getReportEntries().get(i);
+            ReportEntry currentReportEntry = report.getReportEntries().get(i);
             currentReportEntry.eventData.setTsAsDate(lastReportEntry.eventData.getTsAsDate());
         }
 
