@@ -50,9 +50,9 @@ public class EventDao extends Dao {
     public String getType() {
         return _type;
     }
-    public void setType(String t) {
-        _type = t;
-        setField("type", t, null);
+    public void setType(String type) {
+        _type = type;
+        setField("type", type, null);
     }
 
     /**
@@ -61,9 +61,9 @@ public class EventDao extends Dao {
     public long getCount() {
         return _count;
     }
-    public void setCount(long c) {
-        _count = c;
-        setField("count", c, null);
+    public void setCount(long count) {
+        _count = count;
+        setField("count", count, null);
     }
 
     /**
@@ -72,9 +72,9 @@ public class EventDao extends Dao {
     public long getTotalCount() {
         return _totalCount;
     }
-    public void setTotalCount(long tc) {
-        _totalCount = tc;
-        setField("total_count", tc, null);
+    public void setTotalCount(long totalCount) {
+        _totalCount = totalCount;
+        setField("total_count", totalCount, null);
     }
 
     /**
@@ -83,9 +83,9 @@ public class EventDao extends Dao {
     public long getDuration() {
         return _duration;
     }
-    public void setDuration(long d) {
-        _duration = d;
-        setField("duration", d, null);
+    public void setDuration(long duration) {
+        _duration = duration;
+        setField("duration", duration, null);
     }
 
     /**
@@ -94,9 +94,9 @@ public class EventDao extends Dao {
     public long getTotalDuration() {
         return _totalDuration;
     }
-    public void setTotalDuration(long td) {
-        _totalDuration = td;
-        setField("total_duration", td, null);
+    public void setTotalDuration(long totalDuration) {
+        _totalDuration = totalDuration;
+        setField("total_duration", totalDuration, null);
     }
 
     /**
@@ -105,9 +105,9 @@ public class EventDao extends Dao {
     public double getPlayhead() {
         return _playhead;
     }
-    public void setPlayhead(double p) {
-        _playhead = p;
-        setField("playhead", p, null);
+    public void setPlayhead(double playhead) {
+        _playhead = playhead;
+        setField("playhead", playhead, null);
     }
 
     /**
@@ -116,9 +116,9 @@ public class EventDao extends Dao {
     public String getId() {
         return _id;
     }
-    public void setId(String i) {
-        _id = i;
-        setField("id", i, null);
+    public void setId(String id) {
+        _id = id;
+        setField("id", id, null);
     }
 
     /**
@@ -127,9 +127,9 @@ public class EventDao extends Dao {
     public String getSource() {
         return _source;
     }
-    public void setSource(String s) {
-        _source = s;
-        setField("source", s, null);
+    public void setSource(String source) {
+        _source = source;
+        setField("source", source, null);
     }
 
     /**
@@ -139,9 +139,9 @@ public class EventDao extends Dao {
         return _prevTs;
     }
 
-    public void setPrevTs(long pt) {
-        _prevTs = pt;
-        setField("prev_ts", pt, null);
+    public void setPrevTs(long prevTs) {
+        _prevTs = prevTs;
+        setField("prev_ts", prevTs, null);
     }
 
     /**
