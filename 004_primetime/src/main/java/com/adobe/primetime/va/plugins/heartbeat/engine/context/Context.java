@@ -1087,10 +1087,10 @@ public class Context {
      * to 999,999,999, with no separator. Each load, ad and chapter calls this for its own id.
      */
     private static String _generateSessionId() {
-        Random r = new SecureRandom();
+        Random random = new SecureRandom();
 
         // The milliseconds value comes first, so ids begin with the time they were made.
-        return "" + new Date().getTime() + r.nextInt(1000000000);
+        return "" + new Date().getTime() + random.nextInt(1000000000);
     }
 
     private ChapterDao _createChapterData(ChapterInfo chapterInfo) {

@@ -144,12 +144,12 @@ class Timeline {
      */
     private static Boolean _shouldBeCloned(TimelineItem item) {
 
-        String et = item.eventType;
-        String at = item.assetData.getType();
+        String eventType = item.eventType;
+        String assetType = item.assetData.getType();
 
-        return et.equals("play") ||
-                et.equals("buffer") ||
-                (et.equals("start") && !at.equals("ad")); // clone 'start' only for non-ad asset types
+        return eventType.equals("play") ||
+                eventType.equals("buffer") ||
+                (eventType.equals("start") && !assetType.equals("ad")); // clone 'start' only for non-ad asset types
     }
 
     /**
