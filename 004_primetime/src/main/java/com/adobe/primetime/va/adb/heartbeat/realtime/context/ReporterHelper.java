@@ -177,11 +177,11 @@ class ReporterHelper {
 	/**
 	 * Returns the first matching item, or null when none matches, including for an empty list.
 	 */
-	private TimelineItem findInCompactedItemsList(ArrayList<TimelineItem> havystack, TimelineItem needle) {
+	private TimelineItem findInCompactedItemsList(ArrayList<TimelineItem> haystack, TimelineItem needle) {
 		TimelineItem result = null;
 
-		for (TimelineItem currentItem : havystack) {
-			Boolean needed = false;
+		for (TimelineItem currentItem : haystack) {
+			Boolean matched = false;
 			
 			if (needle.eventType.equals(currentItem.eventType) && 
 					needle.assetData.getType().equals(currentItem.assetData.getType())) {
@@ -189,15 +189,15 @@ class ReporterHelper {
 				// Ad items need non-null ad data on both sides.
 				if (needle.assetData.getType().equals("ad")) {
 					// Two ads are the same if they have the same ad ID and pod position.
-					needed = needle.assetData.getAdData().getAdId().equals(currentItem.assetData.getAdData().getAdId()) &&
+					matched = needle.assetData.getAdData().getAdId().equals(currentItem.assetData.getAdData().getAdId()) &&
 								needle.assetData.getAdData().getPodPosition().equals(currentItem.assetData.getAdData().getPodPosition());
 				} else {
 					// Two videos are the same if they have the same content ID.
-					needed = needle.assetData.getVideoId().equals(currentItem.assetData.getVideoId());
+					matched = needle.assetData.getVideoId().equals(currentItem.assetData.getVideoId());
 					
 					// A video ID mismatch runs the error operation but does not stop the search.
 					// Each run replaces _errorOperation.data.
-					if (! needed) {
+					if (! matched) {
 						EventData operationData = new EventData();
 						operationData.putString("message", "Internal error");
 						operationData.putString("details", "#findInCompactedItemsList() > The videoIds don't match.");
@@ -206,23 +206,23 @@ class ReporterHelper {
 					}
 				}
 	
-				if (! needed) { continue; }
+				if (! matched) { continue; }
 				
 				// Two items are the same if they belong to the same chapter (or both to no chapter).
 				
 				if (needle.assetData.getChapterData() != null) {
 					// An item with chapter data matches only one with the same chapter ID and
 					// position; a chapterless item matches only another chapterless one.
-					needed = (currentItem.assetData.getChapterData() != null) &&
+					matched = (currentItem.assetData.getChapterData() != null) &&
 								needle.assetData.getChapterData().getId().equals(currentItem.assetData.getChapterData().getId()) &&
 								needle.assetData.getChapterData().getPosition() == currentItem.assetData.getChapterData().getPosition();
 				} else {
-					needed = (currentItem.assetData.getChapterData() == null);
+					matched = (currentItem.assetData.getChapterData() == null);
 				}
 				
 			}
 
-			if (needed) {
+			if (matched) {
 				result = currentItem;
 				break;
 			}
