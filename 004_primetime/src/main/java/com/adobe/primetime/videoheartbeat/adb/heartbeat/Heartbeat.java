@@ -62,7 +62,7 @@ public class Heartbeat {
      * True means the executor has not been created yet. The field is static, so every Heartbeat
      * instance in the process shares one executor and one flag.
      */
-    private static volatile Boolean executorCreated = true;
+    private static volatile Boolean executorNotCreated = true;
     private static ExecutorService _executor;
     /**
      * Synchronized so that two threads calling at the same time cannot each create an executor.
@@ -71,9 +71,9 @@ public class Heartbeat {
      */
     public static synchronized ExecutorService getExecutor(){
         // Lazily create the single-threaded executor on first use
-        if(executorCreated){
+        if(executorNotCreated){
             _executor = Executors.newSingleThreadExecutor();
-            executorCreated = false;
+            executorNotCreated = false;
         }
         return _executor;
     }
@@ -532,8 +532,7 @@ public class Heartbeat {
 
         _clock = new Clock();
 
-        QueryStringSerializer queryStringSerializer = new QueryStringSerializer();
-        _network = new Network(queryStringSerializer);
+        _network = new Network(new QueryStringSerializer());
     }
 
     private void _openMain(final MediaSettings settings, final String assetType) {
