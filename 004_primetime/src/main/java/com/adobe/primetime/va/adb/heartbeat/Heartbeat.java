@@ -27,9 +27,9 @@ import com.adobe.primetime.va.adb.heartbeat.realtime.network.Network;
 public class Heartbeat {
     private static final String PRIMETIME_OVP = "primetime";
     
-    private Context          _context_mediaHeartbeat;
-    private Clock            _clock_mediaHeartbeat;
-    private Network          _network_mediaHeartbeat;
+    private Context          _context;
+    private Clock            _clock;
+    private Network          _network;
     
     private final PlayerDelegate _playerDelegate;
     private final CommCenter     _commCenter;
@@ -149,9 +149,9 @@ public class Heartbeat {
         // clock they reach through _commCenter are destroyed.
         this._commCenter.getWorkQueue().destroy();
         this._uninstallEventListeners();
-        this._network_mediaHeartbeat.destroy();
-        this._context_mediaHeartbeat.destroy();
-        this._clock_mediaHeartbeat.destroy();
+        this._network.destroy();
+        this._context.destroy();
+        this._clock.destroy();
     }
     
     
@@ -579,18 +579,18 @@ public class Heartbeat {
     /* Initialization */
     private void _bootstrap() {
         // Submodules are created before listeners are installed. Both happen in the constructor,
-        // so _network_mediaHeartbeat, _context_mediaHeartbeat and _clock_mediaHeartbeat are
+        // so _network, _context and _clock are
         // non-null for the whole life of the object, which destroy relies on.
         this._initSubmodules();
         this._installEventListeners();
     }
     
     private void _initSubmodules() {
-        this._context_mediaHeartbeat = new Context(this._commCenter, this._playerDelegate);
-        this._clock_mediaHeartbeat = new Clock(this._commCenter);
+        this._context = new Context(this._commCenter, this._playerDelegate);
+        this._clock = new Clock(this._commCenter);
         // Context and Network both receive the same player delegate, and all three submodules
         // share the one CommCenter.
-        this._network_mediaHeartbeat = new Network(this._commCenter, new QueryStringSerializer(), this._playerDelegate);
+        this._network = new Network(this._commCenter, new QueryStringSerializer(), this._playerDelegate);
     }
     
     
