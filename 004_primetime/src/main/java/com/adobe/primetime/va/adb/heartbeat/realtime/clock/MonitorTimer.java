@@ -27,14 +27,14 @@ public class MonitorTimer extends Timer
     // Constructor
     // ============================================================
 
-    public MonitorTimer(TimerManager value)
+    public MonitorTimer(TimerManager timerManager)
     {
         /*
          * Call base constructor.
          */
 
         super(
-                value,
+                timerManager,
                 "CLOCK_MONITOR_TICK",
                 "CLOCK_MONITOR_ENABLE",
                 "CLOCK_MONITOR_DISABLE",
