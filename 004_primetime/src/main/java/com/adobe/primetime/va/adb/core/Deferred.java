@@ -60,8 +60,7 @@ public class Deferred
         if (_deferred != null) {
             // The runnable keeps its own reference to the operation, so clearing the field below
             // does not affect the task already handed to the executor.
-            Runnable  r = new _Runnable(data, _deferred);
-            _executor.execute(r);
+            _executor.execute(new _Runnable(data, _deferred));
             // Clearing makes each operation run at most once, so a second response only acts on an
             // operation set after this one.
             _deferred = null;

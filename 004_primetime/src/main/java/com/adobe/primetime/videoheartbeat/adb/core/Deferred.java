@@ -35,10 +35,9 @@ public class Deferred {
             // The operation is captured before the field is cleared, so the queued work still runs
             // it after _deferred becomes null.
             Deferred.DeferredOperation deferred = _deferred;
-            _Runnable work = new _Runnable(eventData, deferred);
             // _executor must be set before a response arrives; if this call throws, _deferred is
             // not cleared.
-            _executor.execute(work);
+            _executor.execute(new _Runnable(eventData, deferred));
             _deferred = null;
         }
     }
