@@ -31,7 +31,7 @@ public class MediaHeartbeatTest {
     private volatile double _playhead = 0;
     private MediaObject _qos;
 
-    /** The services 002_mobile hands to the analytics plugin: the ids, and a record of the calls. */
+    /** The services mobile hands to the analytics plugin: the ids, and a record of the calls. */
     private class Services implements IAdobeMobileServices {
         public boolean getUseSSL() { return false; }
         public boolean isOptedOut() { return false; }
