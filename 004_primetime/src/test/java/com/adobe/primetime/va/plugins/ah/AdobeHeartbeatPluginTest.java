@@ -35,7 +35,7 @@ import static org.junit.Assert.*;
 public class AdobeHeartbeatPluginTest {
     private static final String SETTINGS_PATH = "/settings/org-adobeorg.xml";
 
-    /** Stands in for the analytics plugin (003_aa): answers the ids the heartbeat maps. */
+    /** Stands in for the analytics plugin (aa): answers the ids the heartbeat maps. */
     static class Analytics extends BasePlugin {
         final Map<String, Object> values = new HashMap<>();
         PluginManager pluginManager;
